@@ -82,6 +82,7 @@ public class PurContractBillHelper extends BillTplHelper {
             }
             //付款计划
             setPayEntrys(bill);
+            result.add(bill);
         }
         return result;
     }

@@ -22,8 +22,8 @@ public class RowNumHelper {
      * @param isOverWriteExist 是否重写已有行号
      */
     public static void generateRowNum(DynamicObject[] dataEntities, Boolean isOverWriteExist) {
-        // Only purchase and sales contract entities get line numbers. Any other entity type in the
-        // array is left untouched.
+        // Purchase and sales contracts, and the new rows of their change bills, get line numbers.
+        // Any other entity type in the array is left untouched.
         for (DynamicObject dataEntity : dataEntities) {
             String entityName = dataEntity.getDataEntityType().getName();
             switch (entityName) {
@@ -38,6 +38,11 @@ public class RowNumHelper {
                     } else {
                         generateRowNum(dataEntity);
                     }
+                    break;
+                // 合同变更单新增行栓行号
+                case "conm_xpurcontract":
+                case "conm_xsalcontract":
+                    generateChangeBillRowNum(dataEntity);
                     break;
                 default:
                     break;

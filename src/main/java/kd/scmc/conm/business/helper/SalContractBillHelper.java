@@ -106,6 +106,7 @@ public class SalContractBillHelper extends BillTplHelper {
             }
             // 付款计划应收应结
             setPayEntrys(bill);
+            result.add(bill);
         }
         return result;
     }

@@ -4,7 +4,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -43,9 +42,8 @@ class DefaultCooperateServiceImpl implements ICooperateService {
                     if(filterResult != null && filterResult.size() > 0){
                         // 构建请求
                         if(requestWrapper != null){
-                            // The request carries the current user and the time of this call, not
-                            // the operator and opTime parameters.
-                            CooperateRequest cooperateRequest = requestWrapper.wrapperRequest(filterResult, entity, event, RequestContext.get().getCurrUserId(), new Date(), data);
+                            // The request carries the operator and opTime given to this call.
+                            CooperateRequest cooperateRequest = requestWrapper.wrapperRequest(filterResult, entity, event, operator, opTime, data);
                             if(cooperateRequest!=null) {
                                 // 订阅者发送请求
                                 CooperateResponse cooperateResponse = subscriber.invoke(cooperateRequest);

@@ -196,7 +196,7 @@ public class TopicRegistry {
 		Topic purSupStatusTopic = new Topic("conm_pursupagrt", new String[]
 				{"bizvalid", "bizinvalid", "bizterminate", "signconfirm", "sign-parta", "sign-partb", "sign-finish", "sign-upload", "sign-revoke"});
 		purSupStatusTopic.addSubscriber(new OperateTopicSubscriber(ResManager.loadKDString("采购补充协议-补充协议-状态协同","TopicRegistry_6","scmc-conm-business"), new MicroServiceRouter(
-				"scm", "scc", "ISCCBillService", "updatecontractstatus")));
+				"scm", "scc", "ISCCBillService", "updateContractStatus")));
 		register.add(purSupStatusTopic);
 
 		/**
