@@ -24,8 +24,4 @@ public class FileService {
         }
         return new ByteArrayInputStream(content);
     }
-
-    public boolean exists(String path) {
-        return files.containsKey(path);
-    }
 }

@@ -1,21 +1,9 @@
 package kd.bos.util;
 
 /**
- * Stand-in for the host platform's string utilities.
+ * Stand-in for the host platform's string utilities; the same tests as the data-entity ones.
  */
-public class StringUtils {
-
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     public static String getEmpty() {
         return "";
