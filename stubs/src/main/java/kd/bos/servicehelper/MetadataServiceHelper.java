@@ -1,6 +1,7 @@
 package kd.bos.servicehelper;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
@@ -11,15 +12,16 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 
 /**
  * Stand-in for the host platform's metadata service. An entity's type is made on first use from
  * the "metadata.properties" files on the class path: "ENTITY.app" names its app,
- * "ENTITY.entries" its entries (comma separated) and "ENTITY.masteridtype" makes it base data
- * with that masterid type. Any other entity gets a plain type whose properties are declared as
- * they are set.
+ * "ENTITY.entries" its entries (comma separated), "ENTITY.decimals" and "ENTITY.ENTRY.decimals"
+ * its decimal fields, which start at 0, and "ENTITY.masteridtype" makes it base data with that
+ * masterid type. Any other entity gets a plain type whose properties are declared as they are set.
  */
 public class MetadataServiceHelper {
 
@@ -36,13 +38,24 @@ public class MetadataServiceHelper {
         MainEntityType type = masteridType == null ? new MainEntityType(entity)
                 : new BasedataEntityType(entity, Integer.parseInt(masteridType.trim()));
         type.setAppId(properties.getProperty(entity + ".app"));
+        declareDecimals(type, properties.getProperty(entity + ".decimals"));
         String entries = properties.getProperty(entity + ".entries");
         if (entries != null) {
             for (String entry : entries.split(",")) {
-                type.declareCollection(entry.trim(), null);
+                DynamicObjectType entryType = type.declareCollection(entry.trim(), null);
+                declareDecimals(entryType, properties.getProperty(entity + "." + entry.trim() + ".decimals"));
             }
         }
         return type;
+    }
+
+    private static void declareDecimals(DynamicObjectType type, String fields) {
+        if (fields != null) {
+            for (String field : fields.split(",")) {
+                type.declare(field.trim());
+                type.getProperty(field.trim()).setDefaultValue(BigDecimal.ZERO);
+            }
+        }
     }
 
     private static synchronized Properties metadata() {

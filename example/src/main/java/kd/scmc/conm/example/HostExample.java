@@ -42,11 +42,11 @@ public class HostExample {
         // A purchase contract with two rows of 10, audited.
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("conm_purcontract");
         set(contract, "billno", "PC-0001", "org", org, "supplier", supplier, "type", type, "billstatus", "C",
-                "iscollaconsult", false, "totalallamount", new BigDecimal("2000"), "orderallamount", BigDecimal.ZERO);
+                "iscollaconsult", false, "totalallamount", new BigDecimal("2000"));
         for (int i = 0; i < 2; i++) {
             set(contract.getDynamicObjectCollection("billentry").addNew(), "material", material, "unit", unit,
                     "baseunit", unit, "qty", BigDecimal.TEN, "baseqty", BigDecimal.TEN, "priceandtax", new BigDecimal("100"),
-                    "orderbaseqty", BigDecimal.ZERO, "orderqty", BigDecimal.ZERO, "rowclosestatus", "A");
+                    "rowclosestatus", "A");
         }
         SaveServiceHelper.save(new DynamicObject[]{contract});
 

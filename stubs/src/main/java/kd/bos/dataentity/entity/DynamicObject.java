@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 
 /**
@@ -27,6 +28,11 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         values.put("id", 0L);
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.getDefaultValue() != null) {
+                values.put(property.getName(), property.getDefaultValue());
+            }
+        }
     }
 
     public DynamicObjectType getDataEntityType() {

@@ -9,9 +9,19 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
+    private Object defaultValue;
 
     public DynamicProperty(String name) {
         this.name = name;
+    }
+
+    /** The value a new object starts with (a declared decimal field starts at 0). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override
