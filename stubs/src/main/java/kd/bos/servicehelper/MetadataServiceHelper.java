@@ -20,8 +20,9 @@ import kd.bos.entity.MainEntityType;
  * Stand-in for the host platform's metadata service. An entity's type is made on first use from
  * the "metadata.properties" files on the class path: "ENTITY.app" names its app,
  * "ENTITY.entries" its entries (comma separated), "ENTITY.decimals" and "ENTITY.ENTRY.decimals"
- * its decimal fields, which start at 0, and "ENTITY.masteridtype" makes it base data with that
- * masterid type. Any other entity gets a plain type whose properties are declared as they are set.
+ * its decimal fields, which start at 0, "ENTITY.ENTRY.fields" other fields of an entry, and
+ * "ENTITY.masteridtype" makes it base data with that masterid type. Any other entity gets a plain
+ * type whose properties are declared as they are set.
  */
 public class MetadataServiceHelper {
 
@@ -38,22 +39,23 @@ public class MetadataServiceHelper {
         MainEntityType type = masteridType == null ? new MainEntityType(entity)
                 : new BasedataEntityType(entity, Integer.parseInt(masteridType.trim()));
         type.setAppId(properties.getProperty(entity + ".app"));
-        declareDecimals(type, properties.getProperty(entity + ".decimals"));
+        declareFields(type, properties.getProperty(entity + ".decimals"), BigDecimal.ZERO);
         String entries = properties.getProperty(entity + ".entries");
         if (entries != null) {
             for (String entry : entries.split(",")) {
                 DynamicObjectType entryType = type.declareCollection(entry.trim(), null);
-                declareDecimals(entryType, properties.getProperty(entity + "." + entry.trim() + ".decimals"));
+                declareFields(entryType, properties.getProperty(entity + "." + entry.trim() + ".decimals"), BigDecimal.ZERO);
+                declareFields(entryType, properties.getProperty(entity + "." + entry.trim() + ".fields"), null);
             }
         }
         return type;
     }
 
-    private static void declareDecimals(DynamicObjectType type, String fields) {
+    private static void declareFields(DynamicObjectType type, String fields, Object defaultValue) {
         if (fields != null) {
             for (String field : fields.split(",")) {
                 type.declare(field.trim());
-                type.getProperty(field.trim()).setDefaultValue(BigDecimal.ZERO);
+                type.getProperty(field.trim()).setDefaultValue(defaultValue);
             }
         }
     }
