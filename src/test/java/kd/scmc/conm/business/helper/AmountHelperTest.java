@@ -127,11 +127,11 @@ class AmountHelperTest {
         assertEquals(113, head.get("totalallamount").intValue());
         assertEquals(13, head.get("totaltaxamount").intValue());
 
-        AmountHelper.changeTotalAmount(new ChangeData(bill, 0, new BigDecimal("100"), new BigDecimal("150")), model,
+        AmountHelper.changeTotalAmount(new ChangeData(new BigDecimal("100"), new BigDecimal("150")), model,
                 "totalamount");
-        AmountHelper.changeTotalAmount(new ChangeData(bill, 0, null, new BigDecimal("5")), model, "totalamount");
+        AmountHelper.changeTotalAmount(new ChangeData(null, new BigDecimal("5")), model, "totalamount");
         assertEquals(455, bill.getBigDecimal("totalamount").intValue());
-        assertEquals(-7, AmountHelper.getBalance(new ChangeData(bill, 0, new BigDecimal("7"), null)).intValue());
+        assertEquals(-7, AmountHelper.getBalance(new ChangeData(new BigDecimal("7"), null)).intValue());
     }
 
     @Test

@@ -65,10 +65,6 @@ public class DynamicObject extends DataEntityBase {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot > 0) {

@@ -19,7 +19,7 @@ public class CodeRuleServiceHelper {
     public List<CodeRuleInfo> getAllCodeRuleByEntity(String entity) {
         List<CodeRuleInfo> rules = new ArrayList<>();
         for (DynamicObject rule : rules(entity)) {
-            rules.add(new CodeRuleInfo(rule.getPkValue(), entity, rule.getString("prefix")));
+            rules.add(new CodeRuleInfo());
         }
         return rules;
     }

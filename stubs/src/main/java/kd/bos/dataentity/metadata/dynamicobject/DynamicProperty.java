@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
- * Stand-in for the host platform's simple property: reads and writes one named value of an object.
+ * Stand-in for the host platform's simple property: reads one named value of an object.
  */
 public class DynamicProperty implements IDataEntityProperty {
 
@@ -31,9 +31,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Object getValueFast(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValueFast(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 }

@@ -8,9 +8,6 @@ public class OperateErrorInfo {
     private Object pkValue;
     private String message;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;

@@ -16,10 +16,6 @@ public class CommonContext {
         return new CommonContext();
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
