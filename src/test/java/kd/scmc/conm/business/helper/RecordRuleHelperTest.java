@@ -1,5 +1,8 @@
 package kd.scmc.conm.business.helper;
 
+import static kd.scmc.conm.TestRecords.save;
+import static kd.scmc.conm.TestRecords.set;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -44,19 +47,6 @@ class RecordRuleHelperTest {
                     "recordfield", m[0], "recordfieldname", m[1], "performfield", m[2]);
         }
         SaveServiceHelper.save(new DynamicObject[]{rule});
-    }
-
-    private static DynamicObject set(DynamicObject object, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        return object;
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = set(BusinessDataServiceHelper.newDynamicObject(entity), values);
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     /** A contract whose type has a scheme (enabled or not), or no scheme when enable is null. */

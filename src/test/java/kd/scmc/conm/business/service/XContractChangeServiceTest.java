@@ -1,5 +1,7 @@
 package kd.scmc.conm.business.service;
 
+import static kd.scmc.conm.TestRecords.save;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -11,7 +13,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class XContractChangeServiceTest {
 
@@ -19,15 +20,6 @@ class XContractChangeServiceTest {
     void setUp() {
         RequestContext.get().setCurrUserId(1L);
         DataStore.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private static String stored(DynamicObject bill, String field) {

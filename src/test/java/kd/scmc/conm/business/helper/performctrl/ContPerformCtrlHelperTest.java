@@ -1,5 +1,7 @@
 package kd.scmc.conm.business.helper.performctrl;
 
+import static kd.scmc.conm.TestRecords.set;
+
 import static kd.scmc.conm.business.helper.performctrl.ContPerformCtrlHelper.getDirection;
 import static kd.scmc.conm.business.helper.performctrl.ContPerformCtrlHelper.isCheck;
 import static kd.scmc.conm.business.helper.performctrl.ContPerformCtrlHelper.isWriteBack;
@@ -128,12 +130,5 @@ class ContPerformCtrlHelperTest {
 
     private static Set<Long> ids(DynamicObject contract) {
         return Set.copyOf(contract.getDynamicObjectCollection("billentry").stream().map(r -> (Long) r.getPkValue()).toList());
-    }
-
-    private static DynamicObject set(DynamicObject object, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        return object;
     }
 }

@@ -1,5 +1,7 @@
 package kd.scmc.conm.business.service.cooperate;
 
+import static kd.scmc.conm.TestRecords.save;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -199,15 +201,6 @@ class CooperateServiceExecutorTest {
         response = sync(List.of(mall), "conm_purcontract", "bizterminate", 9L, TIME);
         assertFalse(response.isSuccess());
         assertTrue(response.getDetail().containsKey(mall.getLong("id")));
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            object.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private static DynamicObject org(boolean sccsrm) {

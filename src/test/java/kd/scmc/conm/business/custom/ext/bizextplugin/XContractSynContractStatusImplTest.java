@@ -1,5 +1,7 @@
 package kd.scmc.conm.business.custom.ext.bizextplugin;
 
+import static kd.scmc.conm.TestRecords.set;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -23,13 +25,6 @@ class XContractSynContractStatusImplTest {
     void setUp() {
         RequestContext.get().setCurrUserId(5L);
         DataStore.clear();
-    }
-
-    private static DynamicObject set(DynamicObject object, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        return object;
     }
 
     /** A saved contract of the given control; each row is {baseqty, orderbaseqty, rowclosestatus}. */

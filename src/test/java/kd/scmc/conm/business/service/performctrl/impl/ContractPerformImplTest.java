@@ -1,5 +1,8 @@
 package kd.scmc.conm.business.service.performctrl.impl;
 
+import static kd.scmc.conm.TestRecords.save;
+import static kd.scmc.conm.TestRecords.set;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -233,18 +236,5 @@ class ContractPerformImplTest {
 
     private static void assertQty(String expected, BigDecimal actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = set(BusinessDataServiceHelper.newDynamicObject(entity), values);
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
-
-    private static DynamicObject set(DynamicObject object, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        return object;
     }
 }
