@@ -142,7 +142,7 @@ public final class DataStore {
         }
     }
 
-    public static boolean isEmptyKey(Object pk) {
+    private static boolean isEmptyKey(Object pk) {
         return pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk);
     }
 

@@ -76,9 +76,6 @@ public class QFilter {
         switch (cp) {
             case "=":
                 return equal(field, normalize(value));
-            case "!=":
-            case "<>":
-                return !equal(field, normalize(value));
             case "in":
                 for (Object item : items(value)) {
                     if (equal(field, normalize(item))) {
@@ -115,9 +112,6 @@ public class QFilter {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().toList();
         }
         return value == null ? Collections.emptyList() : Collections.singletonList(value);
     }
