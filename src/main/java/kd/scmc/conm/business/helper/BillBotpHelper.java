@@ -206,9 +206,9 @@ public class BillBotpHelper {
         MainEntityType entityType = (MainEntityType) bill.getDataEntityType();
         Long billTypeID = (Long) bill.get("billtype.id");
         // 单据类型参数
-        DynamicObject category = null;
+        DynamicObject category = bill.getDynamicObject("category");
         // Category comes from the bill type parameter when the bill has none.
-        if (bill.getDynamicObject("category") == null) {
+        if (category == null) {
             category = (DynamicObject) BillTypeParameterHelper.getBillTypeParameterValue(entityType, billTypeID, "category");
             bill.set("category", category);
         }

@@ -180,7 +180,8 @@ public class BillTplHelper {
 		// 业务模式设置
 		String bizMode = bill.getString("bizmode");
 		if (CommonUtils.isNull(bizMode)) {
-			bill.set("bizmode",ContractBizModeEnum.SEPARATENEGO_SUBSIGN.getValue());// 默认为分开谈分开签
+			bizMode = ContractBizModeEnum.SEPARATENEGO_SUBSIGN.getValue();
+			bill.set("bizmode",bizMode);// 默认为分开谈分开签
 		}
 		// 适用范围
 		if (ContractBizModeEnum.UNIFIEDNEGO_SUBSIGN.getValue().equals(bizMode)) {
@@ -442,6 +443,7 @@ public class BillTplHelper {
 		}
 		DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
 		if(settleCurrency==null) {
+			settleCurrency = currency;
 			bill.set("settlecurrency", currency);
 			bill.set("exchangerate",ONE);
 		}
@@ -946,9 +948,9 @@ public class BillTplHelper {
 		BigDecimal price = amountInfo.getPrice();// 单价
 		BigDecimal priceAndTax = amountInfo.getPriceAndTax();// 含税单价
 
-		// The quotient keeps the scale of the stored rate, so a rate of 13.00 becomes 0.13. That
+		// The rate is divided by 100 exactly, so 13 becomes 0.13 and 1.50 becomes 0.015. That
 		// fraction is used in every formula below.
-		BigDecimal taxRate = amountInfo.getTaxRate().divide(HUNDRED, RoundingMode.HALF_UP); // 税率
+		BigDecimal taxRate = amountInfo.getTaxRate().divide(HUNDRED); // 税率
 
 		String discountType = amountInfo.getDiscountType();// 折扣类型
 		BigDecimal discountRate = amountInfo.getDiscountRate();// 折扣率
@@ -1000,7 +1002,7 @@ public class BillTplHelper {
 				priceAndTax = price.multiply(ONE.add(taxRate)).setScale(10, RoundingMode.HALF_UP);// 含税单价=单价x（1+税率）
 				if (discountRate != null && !StringUtils.isBlank(discountType) && !discountType.equals(DiscountTypeEnum.NULL.getValue()) && discountRate.compareTo(ZERO) != 0) {
 					if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) { //比例
-						discountRate = discountRate.divide(HUNDRED, RoundingMode.HALF_UP);
+						discountRate = discountRate.divide(HUNDRED);
 						// The discount is measured on the gross price, but the net amount is
 						// reduced by the same share. Example: qty 10, price 100 and discount 10 at
 						// 13% give a discount of 113.00 and an amount of 900.00.

@@ -53,7 +53,7 @@ class ContractDefaultsTest {
         save("bd_measureunitconv", "material", 0L, "srcunit", box.getPkValue(), "desunit", pcs.getPkValue(),
                 "numerator", 12, "denominator", 1);
         material = save("bd_material", "name", "Bolt", "baseunit", pcs, "taxrate",
-                save("bd_taxrate", "taxrate", new BigDecimal("13.00")));
+                save("bd_taxrate", "taxrate", new BigDecimal("13")));
         material.set("masterid", material);
         linkman = save("bd_supplierlinkman");
         supplier = save("bd_supplier", "name", "Sup", "linkman", "Lee", "bizpartner_phone", "120");
@@ -78,22 +78,23 @@ class ContractDefaultsTest {
         DynamicObject bill = contract("conm_purcontract", "supplier", supplier, "type", type, "ispayrate", true);
         row(bill, "qty", BigDecimal.TEN, "priceandtax", new BigDecimal("113"));
         row(bill, "qty", BigDecimal.ONE, "priceandtax", new BigDecimal("106"),
-                "taxrateid", save("bd_taxrate", "taxrate", new BigDecimal("6.00")));
+                "taxrateid", save("bd_taxrate", "taxrate", new BigDecimal("1.50")));
         bill.getDynamicObjectCollection("payentry").addNew().set("payrate", new BigDecimal("50"));
         DynamicObject orgless = contract("conm_purcontract", "org", null);
 
         assertSameBills(PurContractBillHelper.completeBillInfo(new ArrayList<>(List.of(bill, orgless))), bill);
 
         assertValues(bill, "billstatus", "A", "version", "1", "billtype", purType, "category", category,
-                "currency", cny, "settlecurrency", cny, "exchangerate", "1", "signstatus", "B", "reviewstatus", "A",
-                "filingstatus", "B", "totalamount", "1100", "totaltaxamount", "136", "totalallamount", "1236",
+                "currency", cny, "settlecurrency", cny, "exchangerate", "1", "exchangetype", "A", "bizmode", "A",
+                "suitscope", "A", "signstatus", "B", "reviewstatus", "A",
+                "filingstatus", "B", "totalamount", "1104.43", "totaltaxamount", "131.57", "totalallamount", "1236",
                 "party1st", "Us", "phone1st", "110", "party2nd", "Sup", "contactperson2nd", "Lee",
                 "providerlinkman", linkman, "provideraddress", "Road 1", "operator.operatorid", user, "dept", dept);
         List<DynamicObject> rows = bill.getDynamicObjectCollection("billentry");
         assertValues(rows.get(0), "taxrate", "13", "price", "100", "amount", "1000", "taxamount", "130",
                 "amountandtax", "1130", "curamountandtax", "1130", "baseqty", "10", "materialname", "Bolt",
                 "entrysettleorg", settleOrg, "entryinvorg", invOrg, "entryreqorg", reqOrg);
-        assertValues(rows.get(1), "amount", "100", "taxamount", "6");
+        assertValues(rows.get(1), "amount", "104.43", "taxamount", "1.57");
         assertValues(bill.getDynamicObjectCollection("payentry").get(0), "payamount", "618", "isprepay", false,
                 "pretimepoint", "X", "payentrychangetype", "B");
     }
@@ -102,7 +103,7 @@ class ContractDefaultsTest {
     void importedSalesContractIsCompleted() {
         DynamicObject bill = contract("conm_salcontract", "customer", customer, "istax", false, "settlecurrency", usd);
         row(bill, "qty", new BigDecimal("2"), "unit", box, "price", new BigDecimal("100"), "discounttype", "A",
-                "discountrate", new BigDecimal("10.00"));
+                "discountrate", BigDecimal.TEN);
         bill.getDynamicObjectCollection("payentry").addNew().set("payamount", new BigDecimal("101.7"));
 
         assertSameBills(SalContractBillHelper.completeBillInfo(new ArrayList<>(List.of(bill))), bill);
@@ -135,7 +136,8 @@ class ContractDefaultsTest {
         row(bill, "qty", new BigDecimal("2"), "unit", box, "priceandtax", new BigDecimal("113"), "taxrate", 13);
         bill.getDynamicObjectCollection("payentry").addNew().set("isprepay", true);
         bill.getDynamicObjectCollection("payentry").addNew().set("pretimepoint", "Y");
-        DynamicObject sal = contract("conm_salcontract", "customer", customer, "type", type, "isentrysumamt", true);
+        DynamicObject sal = contract("conm_salcontract", "customer", customer, "category", category, "isentrysumamt",
+                true);
         row(sal, "qty", BigDecimal.ONE, "price", new BigDecimal("100"), "taxrate", 13);
 
         BillBotpHelper.purContractDefValue(List.of(bill));
@@ -149,7 +151,7 @@ class ContractDefaultsTest {
                 "amount", "200", "entrysettleorg", settleOrg, "entryinvorg", invOrg, "entryreqorg", reqOrg);
         assertValues(bill.getDynamicObjectCollection("payentry").get(0), "pretimepoint", "X");
         assertValues(bill.getDynamicObjectCollection("payentry").get(1), "pretimepoint", "");
-        assertValues(sal, "party1st", "Cus", "party2nd", "Us", "operator.opergrptype", "XSZ", "totalamount", "100",
+        assertValues(sal, "type", type, "conmprop", "P", "party1st", "Cus", "party2nd", "Us", "operator.opergrptype", "XSZ", "totalamount", "100",
                 "totaltaxamount", "13");
         assertValues(sal.getDynamicObjectCollection("billentry").get(0), "priceandtax", "113", "baseqty", "1",
                 "entrysettleorg", settleOrg);
