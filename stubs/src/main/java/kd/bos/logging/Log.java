@@ -7,11 +7,5 @@ public interface Log {
 
     void info(String message);
 
-    void warn(String message);
-
     void error(String message);
-
-    void error(String message, Throwable error);
-
-    void debug(String message);
 }

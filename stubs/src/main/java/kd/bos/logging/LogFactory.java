@@ -1,6 +1,5 @@
 package kd.bos.logging;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -15,20 +14,8 @@ public class LogFactory {
                 logger.fine(message);
             }
 
-            public void warn(String message) {
-                logger.warning(message);
-            }
-
             public void error(String message) {
                 logger.warning(message);
-            }
-
-            public void error(String message, Throwable error) {
-                logger.log(Level.WARNING, message, error);
-            }
-
-            public void debug(String message) {
-                logger.finer(message);
             }
         };
     }

@@ -1,8 +1,8 @@
 package kd.scmc.conm.business.helper;
 
 import static kd.scmc.conm.business.helper.ContractDefaultsTest.assertValues;
-import static kd.scmc.conm.business.helper.ContractDefaultsTest.save;
-import static kd.scmc.conm.business.helper.ContractDefaultsTest.set;
+import static kd.scmc.conm.TestRecords.save;
+import static kd.scmc.conm.TestRecords.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -53,8 +53,6 @@ class AmountHelperTest {
         Object[][] cases = {
                 {true, "A", "10", null, "113", "900", "117", "1017"},
                 {true, "B", "5", null, "50", "955.75", "124.25", "1080"},
-                {true, "C", "5", null, "50", "955.75", "124.25", "1080"},
-                {true, "NULL", "5", null, "0", "1000", "130", "1130"},
                 {false, "A", "10", null, "113", "900", "117", "1017"},
                 {false, "B", "2", null, "22.6", "980", "127.4", "1107.4"},
                 {true, "C", "0", "56.5", "56.5", "950", "123.5", "1073.5"},

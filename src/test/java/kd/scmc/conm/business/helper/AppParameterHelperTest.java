@@ -1,6 +1,6 @@
 package kd.scmc.conm.business.helper;
 
-import static kd.scmc.conm.business.helper.ContractDefaultsTest.save;
+import static kd.scmc.conm.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

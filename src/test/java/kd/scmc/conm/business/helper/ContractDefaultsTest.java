@@ -1,5 +1,7 @@
 package kd.scmc.conm.business.helper;
 
+import static kd.scmc.conm.TestRecords.save;
+import static kd.scmc.conm.TestRecords.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -21,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class ContractDefaultsTest {
 
     private DynamicObject user, dept, org, settleOrg, invOrg, reqOrg, cny, usd, category, type, pcs, box, material,
-            supplier, linkman, customer, purType;
+            supplier, linkman, customer, recLinkman, purType;
 
     @BeforeEach
     void seed() {
@@ -54,14 +56,21 @@ class ContractDefaultsTest {
                 "numerator", 12, "denominator", 1);
         material = save("bd_material", "name", "Bolt", "baseunit", pcs, "taxrate",
                 save("bd_taxrate", "taxrate", new BigDecimal("13")));
-        material.set("masterid", material);
+        set(material, "masterid", material, "auxptyunit", box, "unitconvertdir", "A");
         linkman = save("bd_supplierlinkman");
         supplier = save("bd_supplier", "name", "Sup", "linkman", "Lee", "bizpartner_phone", "120");
         set(supplier, "deliversupplierid", supplier, "invoicesupplierid", supplier);
         supplier.getDynamicObjectCollection("entry_linkman").addNew().set("id", linkman.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{material, supplier});
         save("bd_address", "supplierid", supplier.getPkValue(), "default", true, "detailaddress", "Road 1");
-        customer = save("bd_customer", "name", "Cus", "linkman", "Kim", "bizpartner_phone", "130");
+        customer = save("bd_customer", "name", "Cus", "linkman", "Kim", "bizpartner_phone", "130", "settlementtypeid",
+                save("bd_settlementtype"));
+        recLinkman = save("bd_customerlinkman");
+        customer.set("delivercustomerid", customer);
+        set(customer.getDynamicObjectCollection("entry_linkman").addNew(), "id", recLinkman.getPkValue(),
+                "isdefault_linkman", true);
+        SaveServiceHelper.save(new DynamicObject[]{customer});
+        save("bd_address", "customerid", customer.getPkValue().toString(), "default", true, "detailaddress", "Lane 2");
         for (String grpType : new String[]{"CGZ", "XSZ"}) {
             DynamicObject grp = save("bd_operatorgroup", "createorg", org, "operatorgrouptype", grpType,
                     "enable", "1");
@@ -109,9 +118,11 @@ class ContractDefaultsTest {
         assertSameBills(SalContractBillHelper.completeBillInfo(new ArrayList<>(List.of(bill))), bill);
 
         assertValues(bill, "billstatus", "A", "currency", cny, "exchangerate", "7", "exchangetype", "A",
+                "reclinkman", recLinkman, "receiveaddress", "Lane 2", "settletype", customer.get("settlementtypeid"),
                 "totalallamount", "203.4", "party1st", "Cus", "contactperson1st", "Kim",
                 "party2nd", "Us", "phone2nd", "110", "operator.opergrptype", "XSZ", "dept", dept);
-        assertValues(bill.getDynamicObjectCollection("billentry").get(0), "baseqty", "24", "priceandtax", "113",
+        assertValues(bill.getDynamicObjectCollection("billentry").get(0), "baseqty", "24", "auxqty", "2",
+                "priceandtax", "113",
                 "discountamount", "22.6", "amount", "180", "taxamount", "23.4", "curamount", "1260",
                 "curamountandtax", "1423.8", "entrysettleorg", settleOrg, "entryinvorg", invOrg);
         assertValues(bill.getDynamicObjectCollection("payentry").get(0), "payrate", "50",
@@ -147,7 +158,7 @@ class ContractDefaultsTest {
                 "reviewstatus", "A", "filingstatus", "B", "currency", cny, "exchangerate", "1", "exchangetype", "A",
                 "party1st", "Us", "party2nd", "Sup", "provideraddress", "Road 1", "operator.opergrptype", "CGZ",
                 "operatorgroup.operatorgrouptype", "CGZ", "dept", dept, "totalallamount", "226");
-        assertValues(bill.getDynamicObjectCollection("billentry").get(0), "baseunit", pcs, "baseqty", "24",
+        assertValues(bill.getDynamicObjectCollection("billentry").get(0), "baseunit", pcs, "baseqty", "24", "auxqty", "2",
                 "amount", "200", "entrysettleorg", settleOrg, "entryinvorg", invOrg, "entryreqorg", reqOrg);
         assertValues(bill.getDynamicObjectCollection("payentry").get(0), "pretimepoint", "X");
         assertValues(bill.getDynamicObjectCollection("payentry").get(1), "pretimepoint", "");
@@ -199,18 +210,5 @@ class ContractDefaultsTest {
     private DynamicObject row(DynamicObject bill, Object... values) {
         DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
         return set(set(row, "material", material, "unit", pcs), values);
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = set(BusinessDataServiceHelper.newDynamicObject(entity), values);
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
-
-    static DynamicObject set(DynamicObject object, Object... values) {
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        return object;
     }
 }

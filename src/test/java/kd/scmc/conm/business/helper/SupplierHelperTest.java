@@ -1,7 +1,7 @@
 package kd.scmc.conm.business.helper;
 
-import static kd.scmc.conm.business.helper.ContractDefaultsTest.save;
-import static kd.scmc.conm.business.helper.ContractDefaultsTest.set;
+import static kd.scmc.conm.TestRecords.save;
+import static kd.scmc.conm.TestRecords.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;

@@ -44,11 +44,6 @@ public class DataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObjectCollection getEntryEntity(String entryName) {
-        return dataEntity.getDynamicObjectCollection(entryName);
-    }
-
-    @Override
     public void beginInit() {
     }
 

@@ -1,7 +1,6 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * Stand-in for the host platform's form data model contract: header values by name, entry values
@@ -18,8 +17,6 @@ public interface IDataModel {
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int rowIndex);
-
-    DynamicObjectCollection getEntryEntity(String entryName);
 
     void beginInit();
 

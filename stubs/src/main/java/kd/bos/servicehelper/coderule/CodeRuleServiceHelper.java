@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * Stand-in for the host platform's code rules. A rule is a stored "bos_coderule" record with
  * "bizobject" (the entity it numbers), "prefix" and "serial" (the last number given); each number
- * is the prefix and the next serial in six digits.
+ * is the prefix and the next serial in six digits. It keeps one rule for all orgs.
  */
 public class CodeRuleServiceHelper {
 

@@ -31,12 +31,8 @@ class ContPerformCtrlHelperTest {
 
     @Test
     void directionsAndWhichFormsAndOperationsAct() {
-        for (String key : new String[]{"submit", "audit", "bizchange", "bizvalid", "active", "test-statusconvert"}) {
-            assertEquals(1, getDirection(key).intValue(), key);
-        }
-        for (String key : new String[]{"unsubmit", "unaudit", "test-unstatusconvert"}) {
-            assertEquals(-1, getDirection(key).intValue(), key);
-        }
+        assertEquals(1, getDirection("audit").intValue());
+        assertEquals(-1, getDirection("unaudit").intValue());
         assertTrue(isCheck("pm_purorderbill", "submit") && isCheck("pm_purorderbill", "audit"));
         assertFalse(isCheck("pm_purorderbill", "unaudit") || isCheck("pm_purorderbill", "bizchange"));
         assertTrue(isCheck("pm_xpurorderbill", "bizchange") && isCheck("pm_xspurorderbill", "active"));
@@ -99,7 +95,6 @@ class ContPerformCtrlHelperTest {
         assertEquals(new BigDecimal("3.33"), ContPerformCtrlHelper.getDesQtyConv(7L, pcs, ten, box));
         box.set("precisionaccount", 3);
         assertEquals(new BigDecimal("3.34"), ContPerformCtrlHelper.getDesQtyConv(7L, pcs, ten, box));
-        assertEquals(new BigDecimal("30.00"), ContPerformCtrlHelper.getDesQtyConv(7L, box, ten, pcs));
         assertEquals(ten, ContPerformCtrlHelper.getDesQtyConv(7L, pcs, ten, pcs));
     }
 

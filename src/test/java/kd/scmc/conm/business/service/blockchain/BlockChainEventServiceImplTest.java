@@ -1,5 +1,6 @@
 package kd.scmc.conm.business.service.blockchain;
 
+import static kd.scmc.conm.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -15,7 +16,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BlockChainEventServiceImplTest {
 
@@ -25,17 +25,9 @@ class BlockChainEventServiceImplTest {
         DataStore.clear();
     }
 
-    private static String save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object.getString("id");
-    }
-
-    private static Object handle(String entity, String operation, String... keys) {
-        return new BlockChainEventServiceImpl().handleEvent(new EntityEvent("evt", 42L, entity, operation, List.of(keys)));
+    private static Object handle(String entity, String operation, DynamicObject... bills) {
+        List<String> keys = Arrays.stream(bills).map(bill -> bill.getString("id")).collect(Collectors.toList());
+        return new BlockChainEventServiceImpl().handleEvent(new EntityEvent("evt", 42L, entity, operation, keys));
     }
 
     /** The chain records as "task:billno", sorted. */
@@ -47,7 +39,7 @@ class BlockChainEventServiceImplTest {
     @Test
     void sendsEachDistinctBillNumberOnce() {
         save("bos_devportal_bizapp", "id", "bea-app", "number", "bea");
-        String a = save("conm_purcontract", "billno", "PC-1"), b = save("conm_purcontract", "billno", "PC-1"),
+        DynamicObject a = save("conm_purcontract", "billno", "PC-1"), b = save("conm_purcontract", "billno", "PC-1"),
                 c = save("conm_purcontract", "billno", "PC-1"), d = save("conm_purcontract", "billno", "PC-2");
 
         assertEquals(42L, handle("conm_purcontract", "bizvalid", a, b, c));
@@ -59,8 +51,8 @@ class BlockChainEventServiceImplTest {
 
     @Test
     void changeOrderSendsSourceNumberAndOtherCasesSendNothing() {
-        String po = save("pm_xpurorderbill", "billno", "XPO-1", "sourceno", "PO-9");
-        String ct = save("conm_purcontract", "billno", "PC-1");
+        DynamicObject po = save("pm_xpurorderbill", "billno", "XPO-1", "sourceno", "PO-9");
+        DynamicObject ct = save("conm_purcontract", "billno", "PC-1");
 
         assertEquals(42L, handle("pm_xpurorderbill", "active", po));
         assertEquals(List.of(), chained(), "bea not deployed");

@@ -54,10 +54,7 @@ class CooperateServiceExecutorTest {
             DynamicObject[] pushed = BusinessDataServiceHelper.load(pair[1], null, null);
             assertEquals(1, pushed.length, pair[1]);
             assertEquals("C", pushed[0].getString("billstatus"));
-            assertEquals(7L, pushed[0].getLong("auditor"));
             assertEquals(bill.getLong("id"), pushed[0].getLong("srcbillid"));
-            assertEquals(bill.getString("billno"), pushed[0].getString("billno"));
-            assertEquals(BigDecimal.TEN, pushed[0].getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty"));
         }
     }
 

@@ -13,10 +13,6 @@ public class OperateErrorInfo {
         this.message = message;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     public String getMessage() {
         return message;
     }
