@@ -39,7 +39,7 @@ public class RowNumHelper {
                         generateRowNum(dataEntity);
                     }
                     break;
-                // 合同变更单新增行栓行号
+                // 合同变更单新增行生成行号
                 case "conm_xpurcontract":
                 case "conm_xsalcontract":
                     generateChangeBillRowNum(dataEntity);

@@ -45,12 +45,19 @@ public class SupplierHelper {
      *            供应商对象
      */
     public static DynamicObject getLinkmanObject(DynamicObject supplier) {
-        if (supplier == null) {
+        return getLinkmanObject(supplier, "bd_supplier", "bd_supplierlinkman");
+    }
+
+    /**
+     * 往来单位（供应商、客户）的默认联系人对象，规则同上
+     */
+    static DynamicObject getLinkmanObject(DynamicObject partner, String partnerEntity, String linkmanEntity) {
+        if (partner == null) {
             return null;
         }
-        // Linkmen are read from the cached bd_supplier record, not from the passed object. The
-        // result is the bd_supplierlinkman record for the chosen entry.
-        DynamicObject supplierLinkMans = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier");
+        // Linkmen are read from the cached partner record, not from the passed object. The
+        // result is the linkman record for the chosen entry.
+        DynamicObject supplierLinkMans = BusinessDataServiceHelper.loadSingleFromCache(partner.getPkValue(), partnerEntity);
         DynamicObjectCollection linkmans = supplierLinkMans.getDynamicObjectCollection("entry_linkman");
         DynamicObject supplierLinkmanId = null;
         for (DynamicObject linkman : linkmans) {
@@ -66,7 +73,7 @@ public class SupplierHelper {
         }
         DynamicObject linkmanObject = null;
         if (supplierLinkmanId != null) {
-            linkmanObject = BusinessDataServiceHelper.loadSingleFromCache(supplierLinkmanId.getPkValue(), "bd_supplierlinkman");
+            linkmanObject = BusinessDataServiceHelper.loadSingleFromCache(supplierLinkmanId.getPkValue(), linkmanEntity);
         }
         return linkmanObject;
     }
@@ -78,10 +85,17 @@ public class SupplierHelper {
      *            供应商对象
      */
     public static String getAddress(DynamicObject supplier) {
-        if (supplier == null) {
+        return getAddress(supplier, "supplierid");
+    }
+
+    /**
+     * 往来单位（供应商、客户）的默认地址，partnerField 为地址上的往来单位字段，规则同上
+     */
+    static String getAddress(DynamicObject partner, String partnerField) {
+        if (partner == null) {
             return null;
         }
-        QFilter f1 = new QFilter("supplierid", "=", supplier.getPkValue().toString());
+        QFilter f1 = new QFilter(partnerField, "=", partner.getPkValue().toString());
         QFilter f2 = new QFilter("invalid", "=", false);
 
         Map<Object, DynamicObject> bd_address = BusinessDataServiceHelper.loadFromCache("bd_address", new QFilter[] {f1, f2});
@@ -100,7 +114,7 @@ public class SupplierHelper {
                     validAddr = addr.getString("detailaddress");
                 }
             }
-            return StringUtils.isEmpty(validAddr) ? supplier.getString("bizpartner_address") : validAddr;
+            return StringUtils.isEmpty(validAddr) ? partner.getString("bizpartner_address") : validAddr;
         }
         return StringUtils.getEmpty();
     }
