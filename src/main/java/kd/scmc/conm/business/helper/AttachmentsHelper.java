@@ -90,6 +90,10 @@ public class AttachmentsHelper {
 				String resourcePath = attachmentDto.getResourcePath();
 				TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 				FileService fs = FileServiceFactory.getAttachmentFileService();
+				// The previous attachment's stream is closed before the next one is opened.
+				if (inputStream != null) {
+					inputStream.close();
+				}
 				inputStream = fs.getInputStream(resourcePath);
 				// The cached temp file is kept for 2 * 60 * 60 = 7200 seconds (two hours).
 				String tempUrl = cache.saveAsUrl((String) attachItem.get("name"), inputStream, 2 * 60 * 60);

@@ -379,7 +379,7 @@ public class BillBotpHelper {
         // 甲方信息
         if(bill.getString("party1st") == null || StringUtils.isEmpty(bill.getString("party1st"))) {
             // 甲方
-            bill.set("party1st", customer.getLocaleString("name"));
+            bill.set("party1st", customer.getLocaleString("name").getLocaleValue());
         }
         if(bill.getString("contactperson1st") == null || StringUtils.isEmpty(bill.getString("contactperson1st"))) {
             //甲方联系人

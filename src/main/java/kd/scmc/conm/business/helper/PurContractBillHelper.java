@@ -51,9 +51,9 @@ public class PurContractBillHelper extends BillTplHelper {
     }
 
     public static List<DynamicObject> completeBillInfo(List<DynamicObject> bills) {
-        BillTplHelper.completeBillInfo(bills);
-        // Runs after the base class has filled the bills. A null or empty list is returned as it
-        // is.
+        bills = BillTplHelper.completeBillInfo(bills);
+        // Runs on the bills the base class has filled and kept. A null or empty list is returned
+        // as it is.
         if (CommonUtils.isNull(bills))
             return bills;
 

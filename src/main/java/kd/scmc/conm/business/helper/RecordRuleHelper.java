@@ -114,6 +114,7 @@ public class RecordRuleHelper {
         // All deletes and saves for every key share one transaction. Any exception marks it for
         // rollback and is rethrown to the caller.
         TXHandle tx = TX.required();
+        Set<String> deleted = new HashSet<>();
         try {
             // 登记方案的事务控制
             billMaps.forEach((type, billMap) -> {
@@ -121,10 +122,11 @@ public class RecordRuleHelper {
                 // old records are deleted and then rebuilt. Mode A adds positive records and mode
                 // B adds negated ones. C and D only delete. When the first part is B, the old
                 // records are only deleted. Deleting first means a repeated run replaces the
-                // records instead of duplicating them.
+                // records instead of duplicating them. Each bill's old records are deleted only
+                // once per call, so a later key keeps what an earlier key saved.
                 String[] typeArr = type.split("-");
                 if ("A".equals(typeArr[0])) {
-                    deleteScheme(recordMap, billMap);
+                    deleteScheme(recordMap, billMap, deleted);
                     switch (typeArr[1]) {
                         case "A":
                             addAndSubRecordScheme(recordMap, seqMap, billMap);
@@ -139,7 +141,7 @@ public class RecordRuleHelper {
                         default:
                     }
                 } else if ("B".equals(typeArr[0])) {
-                    deleteScheme(recordMap, billMap);
+                    deleteScheme(recordMap, billMap, deleted);
                 }
             });
         } catch (Exception e) {
@@ -531,18 +533,23 @@ public class RecordRuleHelper {
                 .sort(Comparator.comparingInt(d -> Integer.parseInt(d.getString("srcbillentryseq"))));
     }
 
-    private static void deleteScheme(Map<Long, DynamicObject> recordMap, Map<Long, Map<Long, DynamicObject>> billMap) {
+    private static void deleteScheme(Map<Long, DynamicObject> recordMap, Map<Long, Map<Long, DynamicObject>> billMap,
+                                     Set<String> deleted) {
         Map<String, List<Object>> deleteMap = new HashMap<>();
         Map<String, EntityType> entityTypeMap = new HashMap<>();
         // Every record of the rule's record entity whose entry points at this bill id is
         // collected, whatever contract it was made for. Keys are grouped per entity so there is
-        // one delete call per entity.
+        // one delete call per entity. A bill already cleared for that entity in this call, by
+        // another key, is skipped.
         billMap.forEach((pk, values) -> {
             values.forEach((conBillId, bill) -> {
                 DynamicObject record = recordMap.get(conBillId);
                 //获取登记单据
                 EntityType recordBillType = MetadataServiceHelper.getDataEntityType(record.getDynamicObject("recordbill")
                         .getString("number"));
+                if (!deleted.add(recordBillType.getName() + "-" + pk)) {
+                    return;
+                }
                 Optional.ofNullable(BusinessDataServiceHelper.load(recordBillType.getName(), "",
                                 new QFilter[]{new QFilter("entryentity.srcbillid", "=", pk)}))
                         .ifPresent(deleteBills -> {

@@ -60,8 +60,9 @@ public class SalContractBillHelper extends BillTplHelper {
      */
     public static List<DynamicObject> completeBillInfo(List<DynamicObject> bills) {
 
-        // The base-class completion runs on the whole list first, before the empty check below.
-        BillTplHelper.completeBillInfo(bills);
+        // The base-class completion runs on the whole list first, before the empty check below,
+        // and only the bills it keeps go on.
+        bills = BillTplHelper.completeBillInfo(bills);
 
         if (CommonUtils.isNull(bills)) {
             return bills;
@@ -187,7 +188,7 @@ public class SalContractBillHelper extends BillTplHelper {
                 || StringUtils.isEmpty(bill.getString("party1st"))) {
             // Contact person and phone are filled only when party 1 was empty. An existing party 1
             // keeps its contacts untouched.
-            bill.set("party1st", customer.getLocaleString("name"));
+            bill.set("party1st", customer.getLocaleString("name").getLocaleValue());
             /** 初始化联系人 */
             if (bill.getString("contactperson1st") == null
                     || StringUtils.isEmpty(bill.getString("contactperson1st"))) {

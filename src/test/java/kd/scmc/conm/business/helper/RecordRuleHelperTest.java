@@ -6,6 +6,7 @@ import static kd.scmc.conm.TestRecords.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -31,9 +32,14 @@ class RecordRuleHelperTest {
         org = save("bos_org", "number", "O1");
         supplier = save("bd_supplier", "number", "S1");
         contEntity = save("bos_entityobject", "number", "conm_purcontract");
-        rule = set(BusinessDataServiceHelper.newDynamicObject("conm_recordrule"),
+        rule = rule(new String[][]{{"audit", "A", "A"}, {"unaudit", "A", "B"}, {"close", "B", "A"}});
+    }
+
+    /** A rule recording into conm_porecord, each option being {optionkey, rectype, recmode}. */
+    private static DynamicObject rule(String[][] options) {
+        DynamicObject rule = set(BusinessDataServiceHelper.newDynamicObject("conm_recordrule"),
                 "recordbill", save("bos_entityobject", "number", "conm_porecord"));
-        for (String[] op : new String[][]{{"audit", "A", "A"}, {"unaudit", "A", "B"}, {"close", "B", "A"}}) {
+        for (String[] op : options) {
             set(rule.getDynamicObjectCollection("optionentity").addNew(),
                     "optionkey", op[0], "rectype", op[1], "recmode", op[2]);
         }
@@ -47,6 +53,7 @@ class RecordRuleHelperTest {
                     "recordfield", m[0], "recordfieldname", m[1], "performfield", m[2]);
         }
         SaveServiceHelper.save(new DynamicObject[]{rule});
+        return rule;
     }
 
     /** A contract whose type has a scheme (enabled or not), or no scheme when enable is null. */
@@ -139,6 +146,12 @@ class RecordRuleHelperTest {
         // An option the rule does not list registers nothing.
         RecordRuleHelper.recordScheme(new DynamicObject[]{order}, "submit");
         assertEquals(0, records().length);
+
+        // Two contracts of one order whose rules give different modes: neither key deletes the other's record.
+        DynamicObject added = contract("PC-3", true);
+        rule = rule(new String[][]{{"audit", "A", "B"}});
+        RecordRuleHelper.recordScheme(new DynamicObject[]{order(added, contract("PC-4", true))}, "audit");
+        assertEquals(List.of("-2", "1"), Arrays.stream(records()).flatMap(r -> rows(r, "qty").stream()).sorted().toList());
     }
 
     @Test

@@ -14,7 +14,6 @@ import kd.scmc.conm.business.helper.BotpPushHelper;
 import kd.scmc.conm.business.helper.OperateExecuteHelper;
 import kd.scmc.conm.business.pojo.ReturnResultInfo;
 import kd.scmc.conm.business.service.cooperate.impl.core.subscriber.BaseTopicSubscriber;
-import kd.scmc.conm.business.service.cooperate.impl.core.subscriber.PushTopicSubscriber;
 import kd.scmc.conm.business.service.cooperate.pojo.CooperateRequest;
 import kd.scmc.conm.business.service.cooperate.pojo.CooperateResponse;
 
@@ -23,7 +22,7 @@ import kd.scmc.conm.business.service.cooperate.pojo.CooperateResponse;
  */ 
 public class CollaPushTopicSubscriber extends BaseTopicSubscriber{
 
-	private Log log = LogFactory.getLog(PushTopicSubscriber.class);
+	private Log log = LogFactory.getLog(CollaPushTopicSubscriber.class);
 	/**下推目标单实体标识*/
 	private String trgEntity;
 
@@ -105,7 +104,7 @@ public class CollaPushTopicSubscriber extends BaseTopicSubscriber{
 		CooperateResponse response = new CooperateResponse();
 		ReturnResultInfo executeSave = OperateExecuteHelper.executeSave4Rollback(targetEntity,
 				targetBill.toArray(new DynamicObject[targetBill.size()]),null,true);
-		if(!executeSave.isSuccess() && executeSave != null){
+		if(executeSave != null && !executeSave.isSuccess()){
 			response.setSuccess(Boolean.FALSE);
 			response.setMsg(executeSave.getMessage());
 		}
