@@ -482,7 +482,7 @@ public class AmountHelper {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 
         for (int seq : rowIndexs) {
-            DynamicObject row = (DynamicObject)entrys.get(seq);
+            DynamicObject row = entrys.get(seq);
             BigDecimal taxAmount = row.getBigDecimal("taxamount");
             BigDecimal amount = row.getBigDecimal("amount");
             BigDecimal amountAndTax = row.getBigDecimal("amountandtax");

@@ -101,7 +101,7 @@ public class AttachmentsHelper {
 					// This is caught below and rethrown with the upload-failure message, so
 					// callers never see this text.
 					throw new KDBizException(ResManager.loadKDString("附件存储缓存失败。", "AttachmentsHelper_0",
-							"scmc-conm-business", new Object[] {}));
+							"scmc-conm-business"));
 				}
 
 				// 安全加密
@@ -114,7 +114,7 @@ public class AttachmentsHelper {
 						name);
 				if (StringUtils.isEmpty(path)) {
 					throw new KDBizException(ResManager.loadKDString("附件上传服务器失败。", "AttachmentsHelper_1",
-							"scmc-conm-business", new Object[] {}));
+							"scmc-conm-business"));
 				}
 				// 附件元素的唯一值，用于前端附件的部件识别及定位，uuid
 				attachItem.put("uid", "rc-upload-" + (uidList[count++]));
@@ -133,7 +133,7 @@ public class AttachmentsHelper {
 			// exception.
 			log.error("AttachmentsHelper:拷贝文件错误：" + e.getMessage());
 			throw new KDBizException(ResManager.loadKDString("附件上传服务器失败。", "AttachmentsHelper_1",
-					"scmc-conm-business", new Object[] {}));
+					"scmc-conm-business"));
 		} finally {
 			if (inputStream != null) {
 				try {

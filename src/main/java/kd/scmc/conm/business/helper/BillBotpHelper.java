@@ -538,7 +538,7 @@ public class BillBotpHelper {
             // equal the row sums.
             setEntryRow(bill, row, amountMap);
         }
-        Boolean isEntrySumAmt = bill.getBoolean("isentrysumamt");
+        boolean isEntrySumAmt = bill.getBoolean("isentrysumamt");
         // When entry summing is off, the header totals keep whatever they held.
         if (isEntrySumAmt) {
             bill.set("totalallamount", allAmountAndTax);

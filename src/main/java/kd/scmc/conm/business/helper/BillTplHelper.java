@@ -170,7 +170,7 @@ public class BillTplHelper {
 		//合同协议类型行业属性取业务流程明细的行业属性
 		DynamicObject type = bill.getDynamicObject("type");
 		if(type != null){
-			bill.set("conmprop", (String) type.getString("conmprop"));
+			bill.set("conmprop", type.getString("conmprop"));
 		}
 		//ispayrate 默认为否
 		if(bill.get("ispayrate")==null) {
@@ -220,7 +220,7 @@ public class BillTplHelper {
 					bill.set("category", categoryDyn);
 				} else {
 					DynamicObject billTypeParam = BillTypeParameterHelper
-							.getBillTypeParameter(entityType, ((Long) billtype.getPkValue()).longValue());
+							.getBillTypeParameter(entityType, (long) billtype.getPkValue());
 					if (billTypeParam != null) {
 						category = billTypeParam.getDynamicObject("category");
 						if (category != null) {
@@ -259,7 +259,7 @@ public class BillTplHelper {
 	@SuppressWarnings("unchecked")
 	public static void setDefaultHeadStatus(DynamicObject bill, Map<String, Object> cacheMap) {
 		// Loaded on every call, but used only to fill a missing auditor on audited bills.
-		DynamicObject currentUserDO = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(UserServiceHelper.getCurrentUserId()), "bos_user");
+		DynamicObject currentUserDO = BusinessDataServiceHelper.loadSingleFromCache(UserServiceHelper.getCurrentUserId(), "bos_user");
 
 		if (bill.getString("billstatus") == null)
 			bill.set("billstatus", StatusEnum.SAVE.getValue());
@@ -578,17 +578,17 @@ public class BillTplHelper {
 				if(taxRateId == null) {
 					DynamicObject defaultTaxRate = null;
 					if ("conm_purcontract".equals(bill.getDataEntityType().getName())) {
-						DynamicObject supplier = (DynamicObject) bill.getDynamicObject("supplier");
+						DynamicObject supplier = bill.getDynamicObject("supplier");
 						 defaultTaxRate = getDefaultTaxRate(supplier,material);
 					}
 					if ("conm_salcontract".equals(bill.getDataEntityType().getName())) {
-						DynamicObject customer = (DynamicObject) bill.getDynamicObject("customer");
+						DynamicObject customer = bill.getDynamicObject("customer");
 						 defaultTaxRate = getDefaultTaxRate(customer,material);
 					}			
 					if (defaultTaxRate != null) {
-						amountInfo.setTaxRate((BigDecimal) defaultTaxRate.getBigDecimal("taxrate"));
+						amountInfo.setTaxRate(defaultTaxRate.getBigDecimal("taxrate"));
 						billentry.set("taxrateid", defaultTaxRate);
-						billentry.set("taxrate", (BigDecimal) defaultTaxRate.getBigDecimal("taxrate"));
+						billentry.set("taxrate", defaultTaxRate.getBigDecimal("taxrate"));
 					}
 				}else {
 					BigDecimal taxRate = taxRateId.getBigDecimal("taxrate");
@@ -602,19 +602,19 @@ public class BillTplHelper {
 				else
 					amountInfo.setTax(bill.getBoolean("istax"));
 								
-				amountInfo.setQty((BigDecimal) billentry.getBigDecimal("qty"));
-				amountInfo.setPrice((BigDecimal) billentry.getBigDecimal("price"));
-				amountInfo.setPriceAndTax((BigDecimal) billentry.getBigDecimal("priceandtax"));
-				amountInfo.setAmount((BigDecimal) billentry.getBigDecimal("amount"));
-				amountInfo.setTaxAmount((BigDecimal) billentry.getBigDecimal("taxamount"));
-				amountInfo.setDiscountType((String) billentry.getString("discounttype"));
-				amountInfo.setDiscountRate((BigDecimal) billentry.getBigDecimal("discountrate"));
-				amountInfo.setExChangeRate((BigDecimal) bill.getBigDecimal("exchangerate"));
+				amountInfo.setQty(billentry.getBigDecimal("qty"));
+				amountInfo.setPrice(billentry.getBigDecimal("price"));
+				amountInfo.setPriceAndTax(billentry.getBigDecimal("priceandtax"));
+				amountInfo.setAmount(billentry.getBigDecimal("amount"));
+				amountInfo.setTaxAmount(billentry.getBigDecimal("taxamount"));
+				amountInfo.setDiscountType(billentry.getString("discounttype"));
+				amountInfo.setDiscountRate(billentry.getBigDecimal("discountrate"));
+				amountInfo.setExChangeRate(bill.getBigDecimal("exchangerate"));
 				// A missing currency falls back to 10 decimal places; unit prices always use 10.
 				amountInfo.setSettleAmtPrecision(bill.getDynamicObject("settlecurrency") == null? 10 : bill.getDynamicObject("settlecurrency").getInt("amtprecision"));
 				amountInfo.setSettlePricePrecision(10);
 				amountInfo.setCurrencyAmtPrecision(bill.getDynamicObject("currency") == null? 10 : bill.getDynamicObject("currency").getInt("amtprecision"));
-				amountInfo.setExchangetype((String)bill.getString("exchangetype"));
+				amountInfo.setExchangetype(bill.getString("exchangetype"));
 				amountInfo = getAmount(amountInfo);
 				
 				billentry.set("price", amountInfo.getPrice());
@@ -627,9 +627,9 @@ public class BillTplHelper {
 				billentry.set("curamount", amountInfo.getCurAmount());
 				billentry.set("curamountandtax", amountInfo.getCurAmountAndTax());
 				// Totals are summed from the values just written back to the line.
-				allAmountAndTax = ((BigDecimal) billentry.getBigDecimal("amountandtax")).add(allAmountAndTax);
-				allAmount = ((BigDecimal) billentry.getBigDecimal("amount")).add(allAmount);
-				allTaxAmount = ((BigDecimal) billentry.getBigDecimal("taxamount")).add(allTaxAmount);
+				allAmountAndTax = billentry.getBigDecimal("amountandtax").add(allAmountAndTax);
+				allAmount = billentry.getBigDecimal("amount").add(allAmount);
+				allTaxAmount = billentry.getBigDecimal("taxamount").add(allTaxAmount);
 				
 			}
 			
@@ -637,7 +637,7 @@ public class BillTplHelper {
 		
 		// isentrysumamt was defaulted to true earlier in completeBillInfo, so only an explicit
 		// false keeps the header totals as entered.
-		Boolean isEntrySumAmt = bill.getBoolean("isentrysumamt");
+		boolean isEntrySumAmt = bill.getBoolean("isentrysumamt");
 		if (isEntrySumAmt) {
 			bill.set("totalallamount", allAmountAndTax);
 			bill.set("totalamount", allAmount);
@@ -661,13 +661,13 @@ public class BillTplHelper {
 		// The material master's rate wins over the partner's. The chosen rate is reloaded from
 		// bd_taxrate with its rate and validity dates.
 		if (material != null) {
-			DynamicObject master = (DynamicObject) material.getDynamicObject("masterid");
+			DynamicObject master = material.getDynamicObject("masterid");
 			if (master != null && master.getDynamicObject("taxrate") != null) {
-				taxRate = (DynamicObject) master.getDynamicObject("taxrate");
+				taxRate = master.getDynamicObject("taxrate");
 			}
 		}
 		if (taxRate == null && dyn != null) {
-			taxRate = (DynamicObject) dyn.getDynamicObject("taxrate");
+			taxRate = dyn.getDynamicObject("taxrate");
 		}
 		if (taxRate != null) {
 			Long taxRateId = (Long) taxRate.getPkValue();
@@ -707,9 +707,9 @@ public class BillTplHelper {
 		// they differ.
 		if (unit != null && baseUnit != null) {
 			if(unit.getPkValue().equals(baseUnit.getPkValue())) {
-				baseQty = (BigDecimal) qty;
+				baseQty = qty;
 			}else {
-				baseQty = (BigDecimal) BillQtyAndUnitHelper.getDesQtyConv(masterid, unit, qty, baseUnit);
+				baseQty = BillQtyAndUnitHelper.getDesQtyConv(masterid, unit, qty, baseUnit);
 			}
 		}
 
@@ -720,13 +720,13 @@ public class BillTplHelper {
 			// Direction B: with no quantity, the auxiliary quantity drives the base quantity and
 			// then the quantity.
 			if(UnitConvertDir_U2ND_UINV.equals(unitConvertDir) && BigDecimalUtil.isBlank(qty)) {
-				baseQty = (BigDecimal) BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), auxptyUnit, auxQty, baseUnit);
-				qty = (BigDecimal) BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, unit);
+				baseQty = BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), auxptyUnit, auxQty, baseUnit);
+				qty = BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, unit);
 			}
 			// Direction A: a blank auxiliary quantity is derived from the base quantity computed
 			// above.
 			if (UnitConvertDir_UINV_U2ND.equals(unitConvertDir) && BigDecimalUtil.isBlank(auxQty))
-				auxQty = (BigDecimal) BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, auxptyUnit);
+				auxQty = BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, auxptyUnit);
 			if(UnitConvertDir_UINVANDU2ND.equals(unitConvertDir)) { //库存基本单位=》采购基本单位（或=》辅助单位）
 				//如果两个数量都为空，那么异常处理为0
 				if(BigDecimalUtil.isBlank(qty) && BigDecimalUtil.isBlank(auxQty)) {
@@ -737,11 +737,11 @@ public class BillTplHelper {
 				// Whichever of quantity and auxiliary quantity is filled drives the other. When
 				// both are filled, neither changes.
 				if(BigDecimalUtil.isNotBlank(qty) && BigDecimalUtil.isBlank(auxQty)) {
-					auxQty = (BigDecimal) BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, auxptyUnit);
+					auxQty = BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, auxptyUnit);
 				}
 				if(BigDecimalUtil.isBlank(qty) && BigDecimalUtil.isNotBlank(auxQty)) {
-					baseQty = (BigDecimal) BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), auxptyUnit, auxQty, baseUnit);
-					qty = (BigDecimal) BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, unit);
+					baseQty = BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), auxptyUnit, auxQty, baseUnit);
+					qty = BillQtyAndUnitHelper.getDesQtyConv(materialInfo.getDynamicObject("masterid"), baseUnit, baseQty, unit);
 				}
 			}
 		}

@@ -134,7 +134,7 @@ public class PurContractBillHelper extends BillTplHelper {
         long userId = UserServiceHelper.getCurrentUserId();
 
         // With a current user id of 0, neither operator nor operator group is filled.
-        if ((long) 0 == userId) {
+        if (0L == userId) {
             return;
         }
 

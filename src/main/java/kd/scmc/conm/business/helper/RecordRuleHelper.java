@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
@@ -80,7 +79,7 @@ public class RecordRuleHelper {
         List<CodeRuleInfo> codeRuleInfos = new CodeRuleServiceHelper().getAllCodeRuleByEntity("conm_porecord");
         if (codeRuleInfos == null || codeRuleInfos.size() <= 0) {
             throw new KDBizException(ResManager.loadKDString("未开启采购订单登记单编码规则，不予登记。", "RecordRuleHelper_2",
-                    "scmc-conm-business", new Object[0]));
+                    "scmc-conm-business"));
         }
         Map<Long, DynamicObject> recordMap = new HashMap<>();
         Map<Object, Integer> seqMap = new HashMap<>();
@@ -290,7 +289,7 @@ public class RecordRuleHelper {
             // 方案为空直接跳过
             scheme = NULL_DYNAMIC_OBJECT;
             LOG.info(ResManager.loadKDString("当前合同无方案。", "RecordRuleHelper_0",
-                    "scmc-conm-business", new Object[0]) + conBillId + e.getMessage());
+                    "scmc-conm-business") + conBillId + e.getMessage());
         }
 
         return scheme;
@@ -321,7 +320,7 @@ public class RecordRuleHelper {
         Optional.ofNullable(scheme.getDynamicObjectCollection(
                 "entryentity"))
                 .flatMap(entryEntity -> entryEntity.stream()
-                        .filter(entry -> Boolean.TRUE.equals(entry.getBoolean("enabled"))
+                        .filter(entry -> entry.getBoolean("enabled")
                                 && srcBillName.equals(
                                 entry.getDynamicObject("performbill")
                                         .get("number"))
@@ -617,7 +616,7 @@ public class RecordRuleHelper {
         EntityType recordBillType = MetadataServiceHelper.getDataEntityType(recordBill.getString("number"));
         // 获取登记单据所有单据体
         List<EntityType> recordBillEntryEntities = getChildEntities(recordBillType);
-        DynamicObject target = new DynamicObject((DynamicObjectType) recordBillType);
+        DynamicObject target = new DynamicObject(recordBillType);
 
         Optional.ofNullable(record.getDynamicObjectCollection("mappingentity"))
                 .ifPresent(mappingEntity -> mappingEntity.stream()
@@ -630,7 +629,7 @@ public class RecordRuleHelper {
                             String[] performField = entity.getString("performfield")
                                     .split("\\.");
                             if (ResManager.loadKDString("单据头", "RecordRuleHelper_1",
-                                    "scmc-conm-business", new Object[0])
+                                    "scmc-conm-business")
                                     .equals(recordFieldName[0])) {
                                 // Header fields are written only by the first contract group. The
                                 // three total fields are written for every group, but
@@ -677,7 +676,7 @@ public class RecordRuleHelper {
 
                                                 }
                                                 for (int i = 0; i < newEntry.size(); i++) {
-                                                    DynamicObject row = (DynamicObject) newEntry.get(i);
+                                                    DynamicObject row = newEntry.get(i);
                                                     // A single-segment perform field is a bill header
                                                     // value, so it is copied into every row. A dotted
                                                     // field reads bill entry i. Rows were created from
@@ -686,7 +685,7 @@ public class RecordRuleHelper {
                                                         row.set(recordField[recordField.length - 1],
                                                                 bill.get(performField[0]));
                                                     } else {
-                                                        DynamicObject billEntry = (DynamicObject) billEntries.get(i);
+                                                        DynamicObject billEntry = billEntries.get(i);
                                                         Object value;
                                                         if ("seq".equals(performField[performField.length - 1])) {
                                                             try {

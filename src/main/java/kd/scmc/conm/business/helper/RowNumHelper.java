@@ -126,7 +126,7 @@ public class RowNumHelper {
                     rowNum = numInt;
                 }
             } catch (NumberFormatException e) {
-                log.info(String.format(ResManager.loadKDString("合同变更单行号“%s”异常。", "RowNumHelper_0", "scmc-conm-business", new Object[0]), num)
+                log.info(String.format(ResManager.loadKDString("合同变更单行号“%s”异常。", "RowNumHelper_0", "scmc-conm-business"), num)
                         + e.getMessage());
             }
         }
@@ -153,7 +153,7 @@ public class RowNumHelper {
                     }
                 } catch (NumberFormatException e) {
                     log.info(
-                            String.format(ResManager.loadKDString("合同异常行号，行号为:%s。", "RowNumHelper_1", "scmc-conm-business", new Object[0]), num)
+                            String.format(ResManager.loadKDString("合同异常行号，行号为:%s。", "RowNumHelper_1", "scmc-conm-business"), num)
                                     + e.getMessage());
                 }
             }

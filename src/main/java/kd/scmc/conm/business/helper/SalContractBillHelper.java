@@ -153,19 +153,19 @@ public class SalContractBillHelper extends BillTplHelper {
 
     private static void setCustomerInfo(DynamicObject bill) {
 
-        DynamicObject customer = (DynamicObject) bill.getDynamicObject("customer");
+        DynamicObject customer = bill.getDynamicObject("customer");
         if (customer == null) {
             return;
         }
         /** 初始化收货客户 */
-        DynamicObject reccustomer = (DynamicObject) bill.getDynamicObject("reccustomer");
+        DynamicObject reccustomer = bill.getDynamicObject("reccustomer");
         if (reccustomer == null) {
             // 收货客户为空时，取客户的收货客户
             bill.set("reccustomer", CustomerHelper.getCustomerOriginal(customer, "delivercustomerid"));
         }
         // Re-read because the receiving customer may have just been defaulted from the customer;
         // contact and address then come from that value.
-        reccustomer = (DynamicObject) bill.getDynamicObject("reccustomer");
+        reccustomer = bill.getDynamicObject("reccustomer");
         if (reccustomer != null) {
             // 联系人表头字段
             if (StringUtils.isEmpty(bill.getString("reclinkman"))) {
@@ -200,7 +200,7 @@ public class SalContractBillHelper extends BillTplHelper {
                 bill.set("phone1st", customer.get("bizpartner_phone"));
             }
         }
-        DynamicObject contParties = (DynamicObject) bill.getDynamicObject("contparties");// 合同对方
+        DynamicObject contParties = bill.getDynamicObject("contparties");// 合同对方
         // Same rule as party 1: contact and phone are defaulted only when party 2 itself was
         // empty.
         if (contParties != null) {
@@ -228,12 +228,12 @@ public class SalContractBillHelper extends BillTplHelper {
      *            业务单据
      */
     private static void setDefaultOperatorGroup(DynamicObject bill) {
-        DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
-        DynamicObject operator = (DynamicObject) bill.getDynamicObject("operator");
-        DynamicObject operatorGroup = (DynamicObject) bill.getDynamicObject("operatorgroup");
+        DynamicObject org = bill.getDynamicObject("org");
+        DynamicObject operator = bill.getDynamicObject("operator");
+        DynamicObject operatorGroup = bill.getDynamicObject("operatorgroup");
         long userId = UserServiceHelper.getCurrentUserId();
         // With no current user id, neither operator nor group is defaulted.
-        if (0l == userId) {
+        if (0L == userId) {
             return;
         }
         if (operator == null && org != null) {
@@ -262,12 +262,12 @@ public class SalContractBillHelper extends BillTplHelper {
      *            合同单据
      */
     private static void setDefaultDept(DynamicObject bill) {
-        DynamicObject dept = (DynamicObject) bill.getDynamicObject("dept");
-        DynamicObject operator = (DynamicObject) bill.getDynamicObject("operator");
+        DynamicObject dept = bill.getDynamicObject("dept");
+        DynamicObject operator = bill.getDynamicObject("operator");
         // Relies on setDefaultOperatorGroup having run first. The dept is set even when the lookup
         // returns null.
         if (dept == null && operator != null) {
-            DynamicObject user = (DynamicObject) operator.getDynamicObject("operatorid");
+            DynamicObject user = operator.getDynamicObject("operatorid");
             if (user != null) {
                 dept = OrgHelper.getDefaultDepartmentObject((Long) user.getPkValue());
                 bill.set("dept", dept);
@@ -317,13 +317,13 @@ public class SalContractBillHelper extends BillTplHelper {
      *            主表与分录之间缓存 key：orgId+settle/inv
      */
     private static void setDefaultEntryOrg(DynamicObject bill, DynamicObject entry, Map<String, Object> cacheMap) {
-        DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+        DynamicObject org = bill.getDynamicObject("org");
         if (org == null) {
             return;
         }
         Long orgId = (Long) org.getPkValue();
         // 主体组织
-        DynamicObject settleOrg = (DynamicObject) entry.getDynamicObject("entrysettleorg");
+        DynamicObject settleOrg = entry.getDynamicObject("entrysettleorg");
         if (orgId != null && settleOrg == null) { // 单据主业务组织不为空，主体合同组织为空 需要自动填充默认值
             String settleCacheKey = orgId + "entrysettleorg";
             // containsKey is used, so a null lookup result is cached too and is not repeated for
@@ -356,7 +356,7 @@ public class SalContractBillHelper extends BillTplHelper {
             entry.set("deliverydate", bill.getDate("biztime"));
         }
         /** 产品线无值时默认带出物料的产品线，如果物料为非配置物料，则清除配置物料编码 */
-        DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
+        DynamicObject material = entry.getDynamicObject("material");
         if ((material != null) && (material.getDynamicObject("masterid") != null)) {
             DynamicObject masterid = material.getDynamicObject("masterid");
             if (entry.getDynamicObject("productline") == null) {

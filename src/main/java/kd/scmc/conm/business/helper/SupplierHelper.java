@@ -131,7 +131,7 @@ public class SupplierHelper {
         if (supplier == null) {
             return null;
         }
-        DynamicObject dynamicObject = (DynamicObject) supplier.getDynamicObject(otherSupplier);
+        DynamicObject dynamicObject = supplier.getDynamicObject(otherSupplier);
         return dynamicObject;
     }
 
@@ -148,7 +148,7 @@ public class SupplierHelper {
             return null;
         }
 
-        DynamicObject dynamicObject = (DynamicObject) supplier.getDynamicObject(otherSupplier);
+        DynamicObject dynamicObject = supplier.getDynamicObject(otherSupplier);
         if (dynamicObject != null) { // 如果关联属性不为空
             // The related supplier must be status "C" and enabled. For the three known fields it
             // must also not be on that hold, and its bizfunction must contain the matching digit.
@@ -186,7 +186,7 @@ public class SupplierHelper {
             DynamicObject otSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[] {id});
             if (otSupplier != null) {// 如果关联属性有效，则直接返回
                 return otSupplier;
-            } else if (((Long) supplier.getPkValue()).equals((Long) dynamicObject.getPkValue())) {
+            } else if (((Long) supplier.getPkValue()).equals(dynamicObject.getPkValue())) {
                 return null; // 关联属性即本级供应商且无效时返回null
             }
         }

@@ -31,7 +31,7 @@ public class XPurContractChangeService extends XBillChangeService{
 		// value is already stored in result, so adding "rowcancel" here still reaches the returned
 		// map. The key is added only when the helper returns TRUE; null counts as not set.
 		Boolean rowCancel = XContractHelper.isRowCancel("conm_xpurcontract");
-		if(rowCancel!=null&&rowCancel.booleanValue()){
+		if(rowCancel!=null&&rowCancel){
 			value.put("rowcancel","false");
 		}
 

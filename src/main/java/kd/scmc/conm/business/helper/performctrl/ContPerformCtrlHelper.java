@@ -368,11 +368,11 @@ public class ContPerformCtrlHelper {
         if (srcBillEntrys != null && !srcBillEntrys.isEmpty()) {
             for (DynamicObject entry : billEntry) {
                 String entryChangeType = entry.getString("entrychangetype");
-                Long srcEntryId = entry.getLong(srcEntryid);
-                Long conBillEntryId = entry.getLong("conbillentryid");
+                long srcEntryId = entry.getLong(srcEntryid);
+                long conBillEntryId = entry.getLong("conbillentryid");
                 // Only rows linked to both a contract line and a source entry are converted and
                 // summed. All other rows are left out of the header totals.
-                if (Long.compare(conBillEntryId, 0L) != 0 && Long.compare(srcEntryId, 0L) != 0) {
+                if (conBillEntryId != 0L && srcEntryId != 0L) {
                     // A switch on a null String throws NullPointerException, so entrychangetype
                     // must be set on every counted row. Types other than B and C are summed
                     // unchanged.

@@ -34,8 +34,8 @@ public class BlockChainEventServiceImpl implements IEventServicePlugin {
     public Object handleEvent(KDBizEvent e) {
         logger.info("BlockChainEventServiceImpl :" + e.getEventNumber() + "eventId:" + e.getEventId());
         EntityEvent entityEvent = null;
-        if ((Object)e instanceof EntityEvent) {
-            entityEvent = (EntityEvent)((Object)e);
+        if (e instanceof EntityEvent) {
+            entityEvent = (EntityEvent) e;
         }
 
         if (entityEvent == null) {

@@ -29,7 +29,7 @@ public class CooperateServiceExecutor {
     public static CooperateResponse sync(List<DynamicObject> bills, String entity, String event) {
         // The operator defaults to the current user and opTime to now. No extension data is
         // passed.
-        return sync(bills, entity, event, Long.valueOf(RequestContext.get().getCurrUserId()), new Date(), null);
+        return sync(bills, entity, event, RequestContext.get().getCurrUserId(), new Date(), null);
     }
 
     /**

@@ -88,7 +88,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 result = doValidate(besSavedContDatas, validator, operateKey);
             }
             long end = System.currentTimeMillis();
-            logger.info(ResManager.loadKDString("总校验耗时" + (end - start), "", "", new Object[]{}));
+            logger.info(ResManager.loadKDString("总校验耗时" + (end - start), "", ""));
             return result;
         }
     }
@@ -116,10 +116,10 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 long lockEnd = System.currentTimeMillis();
                 // When no locks come back, nothing is written back and no error is raised.
                 if (!CommonUtils.isNull(locks)) {
-                    logger.info(ResManager.loadKDString("获取锁成功，耗时：" + (lockEnd - lockStart), "", "", new Object[]{}));
+                    logger.info(ResManager.loadKDString("获取锁成功，耗时：" + (lockEnd - lockStart), "", ""));
                     try {
                         if (!contMap.isEmpty()) {
-                            logger.info(ResManager.loadKDString("搜索到的合同数据不为空", "", "", new Object[]{}));
+                            logger.info(ResManager.loadKDString("搜索到的合同数据不为空", "", ""));
                             doWriteBack(diffData, contMap, direction, operateKey);
                         }
                     } finally {
@@ -128,7 +128,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 }
             }
             long end = System.currentTimeMillis();
-            logger.info(ResManager.loadKDString("反写耗时:" + (end - start), "", "", new Object[]{}));
+            logger.info(ResManager.loadKDString("反写耗时:" + (end - start), "", ""));
         }
     }
 
@@ -203,7 +203,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 list.add(contractInfo);
             }
             long end = System.currentTimeMillis();
-            logger.info(ResManager.loadKDString("校验数据包" + JSON.toJSONString(list) + " ;构造耗时：" + (end - start), "", "", new Object[]{}));
+            logger.info(ResManager.loadKDString("校验数据包" + JSON.toJSONString(list) + " ;构造耗时：" + (end - start), "", ""));
             return list;
         }
     }
@@ -229,7 +229,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 result.put("errorInfos", errorInfos);
             }
             long end = System.currentTimeMillis();
-            logger.info(ResManager.loadKDString("校验耗时：" + (end - start), "", "", new Object[]{}));
+            logger.info(ResManager.loadKDString("校验耗时：" + (end - start), "", ""));
             return result;
         }
     }

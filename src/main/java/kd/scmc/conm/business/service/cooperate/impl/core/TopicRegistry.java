@@ -28,7 +28,7 @@ public class TopicRegistry {
 	 */
 	private static final List<Topic> register;
 	static {
-		register = new ArrayList();
+		register = new ArrayList<>();
 
 		/**
 		 * 采购合同
@@ -261,7 +261,7 @@ public class TopicRegistry {
 	 * touching the registry.
 	 */
 	public static List<Topic> getTopics(String entity, String event) {
-		List<Topic> topics = new ArrayList();
+		List<Topic> topics = new ArrayList<>();
 		for(Topic topic : register) {
 			String topicEntity = topic.getEntity();
 			// topicEntity is the receiver, so a null argument gives false rather than an

@@ -98,7 +98,7 @@ public class ReviewApplyOperateTopicSubscriber extends OperateTopicSubscriber{
 	}
 
 	private HashMap<String,Object> getDispatchData(CooperateRequest request,String event,DynamicObject[] srcBills,String srcEntity) {
-		HashMap<java.lang.String, Object> map = new HashMap<>();
+		HashMap<String, Object> map = new HashMap<>();
 		// audit maps to review_passed, and invalid or bizcancel map to review_reject. Any other
 		// event dispatches nothing.
 		if("audit".equals(event)){//审核
