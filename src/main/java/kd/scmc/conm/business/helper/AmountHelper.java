@@ -341,9 +341,6 @@ public class AmountHelper {
         // 结算币精度
         int settlePrecision = settleCurrency == null ? 10 : settleCurrency.getInt("amtprecision");
         int settlePricePrecision = 10;
-        BigDecimal ZERO = BigDecimal.ZERO;
-
-        BigDecimal ONE = BigDecimal.ONE;
         Map<String, BigDecimal> map = new HashMap<>();
 
         BigDecimal amount = ZERO;

@@ -146,8 +146,7 @@ public class AttachmentsHelper {
 	}
 
 	private static long getTime() {
-		Date date = new Date();
-		return date.getTime();
+		return new Date().getTime();
 
 	}
 

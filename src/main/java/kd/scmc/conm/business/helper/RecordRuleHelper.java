@@ -504,12 +504,11 @@ public class RecordRuleHelper {
      */
     private static DynamicObject mergeRecordObject(Map<Long, DynamicObject> recordMap, Map<Object, Integer> seqMap,
                                                    Map<Long, DynamicObject> conmBillMaps) {
-        Set<Map.Entry<Long, DynamicObject>> entries = conmBillMaps.entrySet();
         DynamicObject recordObject = null;
         // The first contract group creates the record with header and system fields. Later groups
         // contribute only their entryentity rows, each built with that group's own contract rule.
         // An empty map returns null, which callers skip.
-        for (Map.Entry<Long, DynamicObject> entry : entries) {
+        for (Map.Entry<Long, DynamicObject> entry : conmBillMaps.entrySet()) {
             DynamicObject bill = entry.getValue();
             DynamicObject tempRecordObject = generateRecordObject(recordMap.get(entry.getKey()), seqMap, bill,
                     recordObject == null);

@@ -131,8 +131,7 @@ public class SupplierHelper {
         if (supplier == null) {
             return null;
         }
-        DynamicObject dynamicObject = supplier.getDynamicObject(otherSupplier);
-        return dynamicObject;
+        return supplier.getDynamicObject(otherSupplier);
     }
 
     /**

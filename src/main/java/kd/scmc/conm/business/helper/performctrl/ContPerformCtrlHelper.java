@@ -416,7 +416,6 @@ public class ContPerformCtrlHelper {
         if (srcEntry == null) {
             return;
         }
-        DynamicObject xbill = (DynamicObject) entry.getParent();
         entry.set("srcbillentity", srcEntry.getString("srcbillentity"));
 
         if ("C".equals(entryChangeType)) {

@@ -61,8 +61,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
         // 1.根据操作保留单据状态
         bills = doFilter(bills, operateKey);
         //2.重新组装差异数据
-        DynamicObject[] diffData = reCalcDiffData(bills);
-        return diffData;
+        return reCalcDiffData(bills);
     }
 
     @Override
@@ -160,8 +159,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
         }
         // 只保留当前操作允许状态的单据
         String lamdaAllowStatus = allowStatus;
-        bills = Arrays.stream(bills).filter(pbill -> lamdaAllowStatus.equals(pbill.get("billstatus").toString())).collect(Collectors.toList()).toArray(new DynamicObject[]{});
-        return bills;
+        return Arrays.stream(bills).filter(pbill -> lamdaAllowStatus.equals(pbill.get("billstatus").toString())).collect(Collectors.toList()).toArray(new DynamicObject[]{});
     }
 
     /**
@@ -299,16 +297,11 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 auditDateMap = getAuditDate(bills, formId);
             }
             for (DynamicObject data : bills) {
-                String billNo = data.getString("billno");
                 Date auditTime = auditDateMap.get(data.getPkValue());
                 DynamicObjectCollection billentry = data.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : billentry) {
                     long conmbillid = entry.getLong("conbillid");
                     long conbillentryid = entry.getLong("conbillentryid");
-                    String conBillRowNum = entry.getString("conbillrownum");
-                    String conbillnumber = entry.getString("conbillnumber");
-                    String entryrowno = entry.getString("seq");
-                    Object pkValue = entry.getPkValue();
                     // 没有合同id跳过
                     if (conbillentryid == 0 || conmbillid == 0) continue;
                     // The row id is recorded before the contract lookup below, so rows whose
@@ -361,7 +354,6 @@ public class ContractPerformImpl extends AbstractContractPerform {
                             contOrderBaseQty,
                             conbillentry.getDynamicObject("unit")
                     );
-                    BigDecimal initOrderQty = conbillentry.getBigDecimal("orderqty");
                     if (isWrite) conbillentry.set("orderqty", orderQty);
                     //同步 已申购数量   已申购数量 += 采购订单（原始单据）数量
                     if (!(formId.equals("pm_xpurorderbill") || formId.equals("pm_xspurorderbill"))) continue;
@@ -373,7 +365,6 @@ public class ContractPerformImpl extends AbstractContractPerform {
                             conbillentry.getDynamicObject("baseunit"),
                             joinOrderBaseQty,
                             conbillentry.getDynamicObject("unit"));
-                    BigDecimal initJoinOrderQty = conbillentry.getBigDecimal("joinorderqty");
                     conbillentry.set("joinorderqty", joinOrderQty);
                 }
             }

@@ -1,7 +1,6 @@
 package kd.scmc.conm.business.service.cooperate.impl.core.subscriber;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -95,8 +94,7 @@ public class PushTopicSubscriber extends BaseTopicSubscriber{
                     // general message is kept, while all entries stay in detail.
                     if (!errorMsg.isEmpty() && errorMsg.size() == 1) {
                         String detailMsg = "";
-                        Collection<String> vdtl = errorMsg.values();
-                        for (String str : vdtl) {
+                        for (String str : errorMsg.values()) {
                             if (StringUtils.isNotEmpty(str)) {
                                 detailMsg = str;
                                 break;
