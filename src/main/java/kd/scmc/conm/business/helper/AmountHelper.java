@@ -149,7 +149,7 @@ public class AmountHelper {
 
             // The net price is derived from the tax-inclusive price to 10 places, e.g. 113 / 1.13
             // = 100.0000000000.
-            price = priceAndTax.divide(ONE.add(taxRate), 10, 4);
+            price = priceAndTax.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP);
 
             if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
 
@@ -189,8 +189,8 @@ public class AmountHelper {
                 discountAmount = discountAmount.setScale(precision, RoundingMode.HALF_UP);
                 if (priceAndTax != null && qty != null && qty.compareTo(BigDecimal.ZERO) != 0) {
                     // 由折扣金额反算单位折扣并回写折扣字段
-                    discountRate = discountAmount.divide(qty, 10, 4);
-                    amountAndTax = qty.multiply(priceAndTax).setScale(precision, 4);
+                    discountRate = discountAmount.divide(qty, 10, RoundingMode.HALF_UP);
+                    amountAndTax = qty.multiply(priceAndTax).setScale(precision, RoundingMode.HALF_UP);
                     amountAndTax = amountAndTax.subtract(discountAmount);
                     model.beginInit();
                     model.setValue("discountrate", discountRate, rowIndex);
@@ -202,9 +202,8 @@ public class AmountHelper {
             }
 
             // Tax is extracted from the tax-inclusive total, and the amount is what remains.
-            // Example: 1130 at 0.13 gives 1130 / 1.13 * 0.13 = 130, leaving an amount of 1000. The
-            // value 4 passed as the rounding mode is HALF_UP.
-            taxAmout = amountAndTax.divide(ONE.add(taxRate), 10, 4).multiply(taxRate).setScale(precision, RoundingMode.HALF_UP);
+            // Example: 1130 at 0.13 gives 1130 / 1.13 * 0.13 = 130, leaving an amount of 1000.
+            taxAmout = amountAndTax.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate).setScale(precision, RoundingMode.HALF_UP);
             amount = amountAndTax.subtract(taxAmout).setScale(precision, RoundingMode.HALF_UP);
 
             model.beginInit();
@@ -247,8 +246,8 @@ public class AmountHelper {
 
                     // In tax-exclusive mode the total discount includes tax, so it is divided by
                     // qty and then by 1 + tax rate. For example, 22.60 / 10 / 1.13 = 2.
-                    discountRate = discountAmount.divide(qty, 10, 4).divide(ONE.add(taxRate), 10, 4);
-                    amount = qty.multiply(price.subtract(discountRate)).setScale(precision, 4);
+                    discountRate = discountAmount.divide(qty, 10, RoundingMode.HALF_UP).divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP);
+                    amount = qty.multiply(price.subtract(discountRate)).setScale(precision, RoundingMode.HALF_UP);
                     model.beginInit();
                     model.setValue("discountrate", discountRate, rowIndex);
                     model.endInit();
@@ -350,11 +349,11 @@ public class AmountHelper {
         BigDecimal hundred = new BigDecimal(100);
 
         // The percentage is turned into a fraction at 10 places, e.g. 13 becomes 0.1300000000.
-        taxRate = taxRate == null ? ZERO : taxRate.divide(hundred).setScale(10, 4);
+        taxRate = taxRate == null ? ZERO : taxRate.divide(hundred).setScale(10, RoundingMode.HALF_UP);
 
         // With no quantity, all amounts stay zero and the prices are returned as read.
         if (qty == null || qty.compareTo(ZERO) == 0) {
-        } else if (discountRate == null || StringUtils.isEmpty(discountType) || discountType.equals("NULL")
+        } else if (discountRate == null || StringUtils.isEmpty(discountType) || discountType.equals(DiscountTypeEnum.NULL.getValue())
             || discountRate.compareTo(ZERO) == 0) {
 
             if (isTax && priceAndTax != null && priceAndTax.compareTo(ZERO) != 0) {
@@ -362,7 +361,7 @@ public class AmountHelper {
                 // 含税金额
                 amountAndTax = qty.multiply(priceAndTax).setScale(settlePrecision, RoundingMode.HALF_UP);
                 taxAmount =
-                    amountAndTax.divide(ONE.add(taxRate), 10, 4).multiply(taxRate).setScale(settlePrecision, RoundingMode.HALF_UP);
+                    amountAndTax.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate).setScale(settlePrecision, RoundingMode.HALF_UP);
                 amount = amountAndTax.subtract(taxAmount).setScale(settlePrecision, RoundingMode.HALF_UP);
 
             } else if (price != null && price.compareTo(ZERO) != 0) {
@@ -380,8 +379,8 @@ public class AmountHelper {
 
                 // Type "A" divides the discount by 100 as a percentage. Types "B" and "C" use it
                 // as a per-unit amount.
-                if ("A".equals(discountType)) {
-                    discountRate = discountRate.divide(hundred).setScale(10, 4);
+                if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
+                    discountRate = discountRate.divide(hundred).setScale(10, RoundingMode.HALF_UP);
                     discountAmount = qty.multiply(priceAndTax).multiply(discountRate).setScale(settlePrecision, RoundingMode.HALF_UP);
                     if (BigDecimal.ONE.compareTo(discountRate) == 0) {
                         amountAndTax = qty.multiply(priceAndTax).setScale(settlePrecision, RoundingMode.HALF_UP).subtract(discountAmount);
@@ -389,7 +388,8 @@ public class AmountHelper {
                         amountAndTax =
                             qty.multiply(priceAndTax).subtract(discountAmount).setScale(settlePrecision, RoundingMode.HALF_UP);
                     }
-                } else if ("B".equals(discountType) || "C".equals(discountType)) {
+                } else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)
+                        || DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType)) {
                     discountAmount = qty.multiply(discountRate).setScale(settlePrecision, RoundingMode.HALF_UP);
                     if (priceAndTax.compareTo(discountRate) == 0) {
                         amountAndTax =
@@ -400,7 +400,7 @@ public class AmountHelper {
                     }
                 }
 
-                taxAmount = amountAndTax.divide(ONE.add(taxRate), 10, 4).multiply(taxRate).setScale(settlePrecision, RoundingMode.HALF_UP);
+                taxAmount = amountAndTax.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate).setScale(settlePrecision, RoundingMode.HALF_UP);
 
                 amount = amountAndTax.subtract(taxAmount).setScale(settlePrecision, RoundingMode.HALF_UP);
 
@@ -408,15 +408,16 @@ public class AmountHelper {
 
                 priceAndTax = price.multiply(ONE.add(taxRate)).setScale(settlePricePrecision, RoundingMode.HALF_UP);
 
-                if ("A".equals(discountType)) {
-                    discountRate = discountRate.divide(hundred, 10, 4);
+                if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
+                    discountRate = discountRate.divide(hundred, 10, RoundingMode.HALF_UP);
                     discountAmount = qty.multiply(priceAndTax).multiply(discountRate).setScale(settlePrecision, RoundingMode.HALF_UP);
 
                     // The gross amount is rounded before (1 - rate) is applied, and then rounded
                     // again.
                     amount = qty.multiply(price).setScale(settlePrecision, RoundingMode.HALF_UP).multiply(ONE.subtract(discountRate)).setScale(settlePrecision, RoundingMode.HALF_UP);
 
-                } else if ("B".equals(discountType) || "C".equals(discountType)) {
+                } else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)
+                        || DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType)) {
                     discountAmount = qty.multiply(discountRate).multiply(ONE.add(taxRate)).setScale(settlePrecision, RoundingMode.HALF_UP);
                     amount =
                         qty.multiply(price.subtract(discountRate)).setScale(settlePrecision, RoundingMode.HALF_UP);

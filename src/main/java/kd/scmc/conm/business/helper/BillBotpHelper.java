@@ -24,6 +24,7 @@ import kd.scmc.conm.enums.BizReviewStatusEnum;
 import kd.scmc.conm.enums.BizSignStatusEnum;
 import kd.scmc.conm.enums.EnableStatusEnum;
 import kd.scmc.conm.enums.FilingStatusEnum;
+import kd.scmc.conm.enums.OperatorGrpTypeEnum;
 
 /**
  * Fills default values on converted purchase and sales contracts. Most setters fill only empty
@@ -53,7 +54,7 @@ public class BillBotpHelper {
             // 供应商结算方式
             setSettletype(bill, "supplier");
             // 组织 - 采购员信息默认值
-            setOperatorGrp(bill, "CGZ");
+            setOperatorGrp(bill, OperatorGrpTypeEnum.PURCHASEGRP.getValue());
             // 组织 - 部门信息默认值
             setDept(bill);
             // 行项默认值 amount price priceandtax taxamount discountamount amountandtax
@@ -104,7 +105,7 @@ public class BillBotpHelper {
             // 客户结算方式
             setSettletype(bill, "customer");
             // 组织 - 销售员信息默认值
-            setOperatorGrp(bill, "XSZ");
+            setOperatorGrp(bill, OperatorGrpTypeEnum.SALEGRP.getValue());
             // 组织 - 部门信息默认值
             setDept(bill);
             // 行项默认值 amount price priceandtax taxamount discountamount amountandtax
@@ -217,7 +218,7 @@ public class BillBotpHelper {
         if (bill.getDynamicObject("type") == null && category != null) {
             QFilter contcategoryQF = new QFilter("contcategory", "=", category.getPkValue());
             QFilter isdefaultQF = new QFilter("isdefault", "=", Boolean.TRUE);
-            QFilter enableQF = new QFilter("enable", "=", "1");
+            QFilter enableQF = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
             // conmprop 所有合同属性
             Map<Object, DynamicObject> contType = BusinessDataServiceHelper.loadFromCache("conm_type",
                 "conmprop,activesign,activereview,activearchive,pretimepoint", new QFilter[] {contcategoryQF, isdefaultQF, enableQF});

@@ -990,11 +990,11 @@ public class BillTplHelper {
 					amountAndTax = qty.multiply(priceAndTax).setScale(settleAmtPrecision, RoundingMode.HALF_UP);	
 				}
 				
-				// Tax is backed out of the discounted gross amount; 4 is the HALF_UP rounding
-				// constant. Example: 1130 / 1.13 × 0.13 = 130, which leaves a net amount of 1000.
-				// Net is derived by subtraction, so net plus tax always equals gross.
+				// Tax is backed out of the discounted gross amount. Example: 1130 / 1.13 × 0.13 = 130,
+				// which leaves a net amount of 1000. Net is derived by subtraction, so net plus tax
+				// always equals gross.
 				taxAmount = amountAndTax.divide(ONE.add(taxRate), 10,
-						4).multiply(taxRate).setScale(settleAmtPrecision, RoundingMode.HALF_UP);// 税额
+						RoundingMode.HALF_UP).multiply(taxRate).setScale(settleAmtPrecision, RoundingMode.HALF_UP);// 税额
 				amount = amountAndTax.subtract(taxAmount).setScale(settleAmtPrecision, RoundingMode.HALF_UP);// 销售额=含税金额-税额
 				
 			} else if (!isTax && price != null && price.compareTo(ZERO) != 0) {

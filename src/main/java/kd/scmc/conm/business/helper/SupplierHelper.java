@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.scmc.conm.enums.EnableStatusEnum;
 
 public class SupplierHelper {
 
@@ -154,7 +155,7 @@ public class SupplierHelper {
             // Unknown field names add no extra condition.
             QFilter id = new QFilter("id", "=", dynamicObject.getPkValue());
             QFilter status = new QFilter("status", "=", "C");
-            QFilter enable = new QFilter("enable", "=", "1");
+            QFilter enable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
 
             id = id.and(status.and(enable)); // 增加已审核、启用的条件
 

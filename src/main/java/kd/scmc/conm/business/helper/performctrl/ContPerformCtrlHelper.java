@@ -32,6 +32,7 @@ import kd.bos.trace.Tracer;
 import kd.scmc.conm.business.helper.AppParameterHelper;
 import kd.scmc.conm.consts.ContractPerformConst;
 import kd.scmc.conm.enums.BizCloseStatusEnum;
+import kd.scmc.conm.enums.ChangeTypeEnum;
 import kd.scmc.conm.enums.ExcuteControlEnum;
 import kd.scmc.conm.utils.CommonUtils;
 
@@ -126,14 +127,14 @@ public class ContPerformCtrlHelper {
      */
     public static BigDecimal getDirection(String operateKey) {
         // Any key not listed below, including an unknown one, counts as +1.
-        BigDecimal direction = new BigDecimal("1");
+        BigDecimal direction = BigDecimal.ONE;
         if (operateKey.equals("submit") || operateKey.equals("test-statusconvert")
                 || operateKey.equals("audit")
                 || operateKey.equals("bizchange")
                 || operateKey.equals("bizvalid")
                 || operateKey.equals("active")) {
             // 提交+1 || 审核+1
-            direction = new BigDecimal("1");
+            direction = BigDecimal.ONE;
         } else if (operateKey.equals("unsubmit") || operateKey.equals("test-unstatusconvert")
                 || operateKey.equals("unaudit")) {
             // 撤销-1 || 反审核-1
@@ -351,9 +352,9 @@ public class ContPerformCtrlHelper {
     public static void reCalculateDifferenceData(DynamicObject bill, Map<Object, DynamicObject> srcBillEntrys) {
         long startTime = System.currentTimeMillis();
         DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
-        BigDecimal totalAmount = new BigDecimal(0);
-        BigDecimal totalTaxAmount = new BigDecimal(0);
-        BigDecimal totalAllAmount = new BigDecimal(0);
+        BigDecimal totalAmount = BigDecimal.ZERO;
+        BigDecimal totalTaxAmount = BigDecimal.ZERO;
+        BigDecimal totalAllAmount = BigDecimal.ZERO;
 
         String billName = bill.getDynamicObjectType().getName();
         String srcEntryid = "";
@@ -418,7 +419,7 @@ public class ContPerformCtrlHelper {
         }
         entry.set("srcbillentity", srcEntry.getString("srcbillentity"));
 
-        if ("C".equals(entryChangeType)) {
+        if (ChangeTypeEnum.CANCEL.getValue().equals(entryChangeType)) {
             // 金额、数量取原分录负值
             entry.set("amount", srcEntry.getBigDecimal("amount").negate());
             entry.set("taxamount", srcEntry.getBigDecimal("taxamount").negate());
