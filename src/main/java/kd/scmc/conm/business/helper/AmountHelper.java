@@ -75,7 +75,7 @@ public class AmountHelper {
                         CurrencyHelper.getExchangeRateMap((Long)settleCurrency.getPkValue(),
                                 (Long)currency.getPkValue(), (Long)exRateTable.getPkValue(), bizTime);
                 if (exchangeRateMap != null && exchangeRateMap.size() > 0) {
-                    BigDecimal exrateRate = (BigDecimal)exchangeRateMap.get("exchangeRate");
+                    BigDecimal exchangeRate = (BigDecimal)exchangeRateMap.get("exchangeRate");
                     Boolean quoteType = (Boolean)exchangeRateMap.get("quoteType");
                     // A quoteType of false maps to DIRECTRATE, while true or null maps to
                     // INDIRECTRATE.
@@ -84,7 +84,7 @@ public class AmountHelper {
                     } else {
                         exchangeType = ExChangeTypeEnum.INDIRECTRATE.getValue();
                     }
-                    model.setValue("exchangerate", exrateRate);
+                    model.setValue("exchangerate", exchangeRate);
                     model.setValue("exchangetype", exchangeType);
                 }
             }
@@ -123,14 +123,14 @@ public class AmountHelper {
         Boolean isTax = (Boolean)model.getValue("istax");
         BigDecimal discountAmount = ZERO;
         BigDecimal amountAndTax = ZERO;
-        BigDecimal taxAmout = ZERO;
+        BigDecimal taxAmount = ZERO;
         BigDecimal amount = ZERO;
 
         // With no settlement currency, amounts keep 10 decimal places.
         int precision = 10;
-        DynamicObject currency = (DynamicObject)model.getValue("settlecurrency");
-        if (currency != null) {
-            precision = currency.getInt("amtprecision");
+        DynamicObject settleCurrency = (DynamicObject)model.getValue("settlecurrency");
+        if (settleCurrency != null) {
+            precision = settleCurrency.getInt("amtprecision");
         }
 
         String discountType = (String)model.getValue("discounttype", rowIndex);
@@ -203,8 +203,8 @@ public class AmountHelper {
 
             // Tax is extracted from the tax-inclusive total, and the amount is what remains.
             // Example: 1130 at 0.13 gives 1130 / 1.13 * 0.13 = 130, leaving an amount of 1000.
-            taxAmout = amountAndTax.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate).setScale(precision, RoundingMode.HALF_UP);
-            amount = amountAndTax.subtract(taxAmout).setScale(precision, RoundingMode.HALF_UP);
+            taxAmount = amountAndTax.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate).setScale(precision, RoundingMode.HALF_UP);
+            amount = amountAndTax.subtract(taxAmount).setScale(precision, RoundingMode.HALF_UP);
 
             model.beginInit();
             model.setValue("price", price, rowIndex);
@@ -256,8 +256,8 @@ public class AmountHelper {
             } else {
                 amount = qty.multiply(price).setScale(precision, RoundingMode.HALF_UP);
             }
-            taxAmout = amount.multiply(taxRate).setScale(precision, RoundingMode.HALF_UP);
-            amountAndTax = amount.add(taxAmout).setScale(precision, RoundingMode.HALF_UP);
+            taxAmount = amount.multiply(taxRate).setScale(precision, RoundingMode.HALF_UP);
+            amountAndTax = amount.add(taxAmount).setScale(precision, RoundingMode.HALF_UP);
 
             model.beginInit();
             model.setValue("priceandtax", priceAndTax, rowIndex);
@@ -281,7 +281,7 @@ public class AmountHelper {
         model.setValue("discountamount", discountAmount, rowIndex);
         model.endInit();
         model.setValue("amountandtax", amountAndTax, rowIndex);
-        model.setValue("taxamount", taxAmout, rowIndex);
+        model.setValue("taxamount", taxAmount, rowIndex);
         model.setValue("amount", amount, rowIndex);
 
         DynamicObject currencyObj = (DynamicObject)model.getValue("currency");
@@ -295,25 +295,25 @@ public class AmountHelper {
         BigDecimal exChangeRate = (BigDecimal)model.getValue("exchangerate");
 
         String exchangeType = (String)model.getValue("exchangetype");
-        BigDecimal curTaxAmout = ZERO;
+        BigDecimal curTaxAmount = ZERO;
         BigDecimal curAmountAndTax = ZERO;
         BigDecimal curAmount = ZERO;
         // Local-currency amounts stay zero when there is no rate or the rate is zero. One amount
         // is converted and the other is derived by subtraction or addition, so curamount +
         // curtaxamount always equals curamountandtax.
         if (exChangeRate != null && exChangeRate.compareTo(ZERO) != 0) {
-            curTaxAmout = getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+            curTaxAmount = getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
 
             if (isTax) {
                 curAmountAndTax = getCurAmountByRate(amountAndTax, exChangeRate, currencyPrecision, exchangeType);
-                curAmount = curAmountAndTax.subtract(curTaxAmout);
+                curAmount = curAmountAndTax.subtract(curTaxAmount);
             } else {
                 curAmount = getCurAmountByRate(amount, exChangeRate, currencyPrecision, exchangeType);
-                curAmountAndTax = curAmount.add(curTaxAmout);
+                curAmountAndTax = curAmount.add(curTaxAmount);
             }
         }
         model.setValue("curamountandtax", curAmountAndTax, rowIndex);
-        model.setValue("curtaxamount", curTaxAmout, rowIndex);
+        model.setValue("curtaxamount", curTaxAmount, rowIndex);
         model.setValue("curamount", curAmount, rowIndex);
 
     }
@@ -549,10 +549,10 @@ public class AmountHelper {
     public static CommonContext getContext() {
         Map<String, String> proFilesMap = AmountHelper.getProFiles();
         CommonContext context = CommonContext.get();
-        Map<String, String> properytMapping = context.getProperytMapping();
+        Map<String, String> propertyMapping = context.getProperytMapping();
         // These entries are merged into the context's mapping and replace any existing entries
         // with the same key.
-        properytMapping.putAll(proFilesMap);
+        propertyMapping.putAll(proFilesMap);
         return context;
     }
 

@@ -54,11 +54,11 @@ public class AppParameterHelper {
 	 * 
 	 * @param appNumber   appnumber
 	 * @param orgViewType 组织视图类型：自定义单据包括(creatorOrg、adminOrg),默认全局(creatorOrg)
-	 * @param orgId       组织id集合
+	 * @param orgIds      组织id集合
 	 * @param key         参数key
 	 * @return 参数
 	 */
-	public static Map<String, Object> batchGetAppParameter(String appNumber, String orgViewType, List<Long> orgId,
+	public static Map<String, Object> batchGetAppParameter(String appNumber, String orgViewType, List<Long> orgIds,
 			String key) {
 		String appId = BizAppServiceHelp.getAppIdByAppNumber(appNumber);
 		AppParam appParam = new AppParam();
@@ -68,7 +68,7 @@ public class AppParameterHelper {
 		appParam.setViewType(orgViewType);
 		// The result keeps the loaded map's keys. An org whose parameters lack the key maps to
 		// null.
-		Map<String, Map<String, Object>> map = SystemParamServiceHelper.loadBatchAppParameterByOrg(appParam, orgId);
+		Map<String, Map<String, Object>> map = SystemParamServiceHelper.loadBatchAppParameterByOrg(appParam, orgIds);
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		map.entrySet().stream().forEach(e -> {
 			Map<String, Object> value = e.getValue();

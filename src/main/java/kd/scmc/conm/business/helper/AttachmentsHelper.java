@@ -85,8 +85,8 @@ public class AttachmentsHelper {
 			int count = 0;
 			// 复制附件
 			for (Map<String, Object> attachItem : attachments) {
-				DynamicObject obj = AttachmentServiceHelper.getAttCreatorByUID((String) attachItem.get("uid"));
-				AttachmentDto attachmentDto = AttachmentServiceHelper.getAttachmentInfoByAttPk(obj.getPkValue());
+				DynamicObject attachment = AttachmentServiceHelper.getAttCreatorByUID((String) attachItem.get("uid"));
+				AttachmentDto attachmentDto = AttachmentServiceHelper.getAttachmentInfoByAttPk(attachment.getPkValue());
 				String resourcePath = attachmentDto.getResourcePath();
 				TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 				FileService fs = FileServiceFactory.getAttachmentFileService();

@@ -333,8 +333,8 @@ public class BillBotpHelper {
         }
         if(bill.getString("phone2nd") == null || StringUtils.isEmpty(bill.getString("phone2nd"))) {
             // 乙方电话
-            String bizpartner_phone = supplier.getString("bizpartner_phone");
-            bill.set("phone2nd", bizpartner_phone);
+            String bizpartnerPhone = supplier.getString("bizpartner_phone");
+            bill.set("phone2nd", bizpartnerPhone);
         }
     }
 
@@ -471,8 +471,8 @@ public class BillBotpHelper {
         // 乙方信息
         if(StringUtils.isEmpty(bill.getString("party2nd")) || bill.getString("party2nd") == null) {
             // 乙方
-            String party1st = contParties.getLocaleString("name").getLocaleValue();
-            bill.set("party2nd", party1st);
+            String party2nd = contParties.getLocaleString("name").getLocaleValue();
+            bill.set("party2nd", party2nd);
         }
         if(StringUtils.isEmpty(bill.getString("contactperson2nd")) || bill.getString("contactperson2nd") == null) {
             //乙方联系人
@@ -702,17 +702,17 @@ public class BillBotpHelper {
      *
      * @param org            业务组织
      * @param isBizUnit      业务组织是否是业务单元
-     * @param isSerrchUpward 是否向上查找法人组织
+     * @param isSearchUpward 是否向上查找法人组织
      * @return 法人组织对象
      */
-    private static DynamicObject getCompanyByOrg(DynamicObject org, Boolean isBizUnit, Boolean isSerrchUpward) {
+    private static DynamicObject getCompanyByOrg(DynamicObject org, Boolean isBizUnit, Boolean isSearchUpward) {
 
         // A null org, or one without a key, yields null without a service call.
         if (org == null || org.getPkValue() == null) {
             return null;
         }
 
-        Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg((Long) org.getPkValue(), isBizUnit, isSerrchUpward);
+        Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg((Long) org.getPkValue(), isBizUnit, isSearchUpward);
         if (map == null) {
             return null;
         }
@@ -731,13 +731,13 @@ public class BillBotpHelper {
         if (material == null) {
             return null;
         }
-        String tyepName = material.getDataEntityType().getName();
+        String typeName = material.getDataEntityType().getName();
         // A bd_material record is itself the master. Any other record reaches the master through
         // its masterid field.
         if ("masterid".equals(key)) {
-            return "bd_material".equals(tyepName) ? material : material.get("masterid");
+            return "bd_material".equals(typeName) ? material : material.get("masterid");
         } else {
-            return "bd_material".equals(tyepName) ? material.get(key) : material.get("masterid." + key);
+            return "bd_material".equals(typeName) ? material.get(key) : material.get("masterid." + key);
         }
     }
 

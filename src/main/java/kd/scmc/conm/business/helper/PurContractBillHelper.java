@@ -32,22 +32,22 @@ public class PurContractBillHelper extends BillTplHelper {
         // A new map is built on each call, so callers may change it freely. The key is the name
         // the amount-plan logic uses, and the value is what this bill supplies for it, e.g.
         // "amount" maps to "payamount".
-        Map<String, String> properytMapping = new HashMap<>();
-        properytMapping.put("appid", "04FF=O0EMI=4");
-        properytMapping.put("viewtype", "02");
-        properytMapping.put("plantype", "purconm");
-        properytMapping.put("totalallamount", "totalallamount");
-        properytMapping.put("settlecurrency", "settlecurrency");
-        properytMapping.put("ispayrate", "ispayrate");
-        properytMapping.put("biztime", "biztime");
-        properytMapping.put("entrynum", "payentry");
-        properytMapping.put("amount", "payamount");
-        properytMapping.put("changetype", "payentrychangetype");
-        properytMapping.put("rate", "payrate");
-        properytMapping.put("itemname", "payname");
-        properytMapping.put("isprepay", "isprepay");
-        properytMapping.put("amountdate", "paydate");//添加付款日期
-        return properytMapping;
+        Map<String, String> propertyMapping = new HashMap<>();
+        propertyMapping.put("appid", "04FF=O0EMI=4");
+        propertyMapping.put("viewtype", "02");
+        propertyMapping.put("plantype", "purconm");
+        propertyMapping.put("totalallamount", "totalallamount");
+        propertyMapping.put("settlecurrency", "settlecurrency");
+        propertyMapping.put("ispayrate", "ispayrate");
+        propertyMapping.put("biztime", "biztime");
+        propertyMapping.put("entrynum", "payentry");
+        propertyMapping.put("amount", "payamount");
+        propertyMapping.put("changetype", "payentrychangetype");
+        propertyMapping.put("rate", "payrate");
+        propertyMapping.put("itemname", "payname");
+        propertyMapping.put("isprepay", "isprepay");
+        propertyMapping.put("amountdate", "paydate");//添加付款日期
+        return propertyMapping;
     }
 
     public static List<DynamicObject> completeBillInfo(List<DynamicObject> bills) {
@@ -104,8 +104,8 @@ public class PurContractBillHelper extends BillTplHelper {
             entry.set("payentrychangetype",ChangeTypeEnum.UPDATE.getValue());
             // Read before the default below, so a null value still reaches the inheriting branch
             // further down.
-            Object isPreRec  = entry.get("isprepay");
-            if (isPreRec==null)
+            Object isPrepay  = entry.get("isprepay");
+            if (isPrepay==null)
                 entry.set("isprepay",Boolean.FALSE);
             if (CommonUtils.isNull(entry.getString("timeunit")))
                 entry.set("timeunit", "A");
@@ -114,7 +114,7 @@ public class PurContractBillHelper extends BillTplHelper {
 
             // An explicit false clears the time point. True or null takes the contract type's time
             // point, but only when the row has none of its own.
-            if(isPreRec!=null && !(boolean)isPreRec){
+            if(isPrepay!=null && !(boolean)isPrepay){
                 entry.set("pretimepoint","");
             }else{ //是否预付款字段为null也要走以下操作
                 String entryPre = entry.getString("pretimepoint");

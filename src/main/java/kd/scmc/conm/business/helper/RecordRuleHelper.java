@@ -186,9 +186,9 @@ public class RecordRuleHelper {
                 Long contID = entry.getLong("conbillid");
                 if (contEntityMap == null || contEntityMap.get(contEntity) == null || contEntityMap.get(contEntity)
                         .size() == 0) {
-                    Set<Long> contIDlst = new HashSet<>(1);
-                    contIDlst.add(contID);
-                    contEntityMap.put(contEntity, contIDlst);
+                    Set<Long> contIds = new HashSet<>(1);
+                    contIds.add(contID);
+                    contEntityMap.put(contEntity, contIds);
                 } else {
                     contEntityMap.get(contEntity)
                             .add(contID);
@@ -373,14 +373,14 @@ public class RecordRuleHelper {
      * @param billMap    key：登记类型-登记方式，value：key：执行单据id value：key：合同id
      *                   value：分组后的执行单据
      * @param bill       当前执行单据
-     * @param billEntry  当前执行单据的分录
+     * @param billEntries 当前执行单据的分录
      * @param conBillId  合同分录合同id
      * @param entries    当前执行单据中当前合同id的执行单据分录
      * @param recType    登记类型
      * @param recMode    登记方式
      */
     private static void splitOrder(Map<Object, Integer> seqMap,
-                                   Map<String, Map<Long, Map<Long, DynamicObject>>> billMap, DynamicObject bill, DynamicObjectCollection billEntry, Long conBillId, List<DynamicObject> entries, String recType, String recMode) {
+                                   Map<String, Map<Long, Map<Long, DynamicObject>>> billMap, DynamicObject bill, DynamicObjectCollection billEntries, Long conBillId, List<DynamicObject> entries, String recType, String recMode) {
         //克隆一个执行单据实体
         DynamicObject targetBill = (DynamicObject) new CloneUtils(false, false).clone(bill.getDataEntityType(), bill);
         // The clone keeps the bill header and holds only this contract's entries.
@@ -388,7 +388,7 @@ public class RecordRuleHelper {
         dynamicCollection.addAll(entries);
         entries.forEach(entry -> {
             AtomicInteger index = new AtomicInteger(0);
-            billEntry.forEach(srcBillEntry -> {
+            billEntries.forEach(srcBillEntry -> {
                 // This builds a 1-based position for each grouped entry within the whole bill's
                 // entry list, keyed "billPk-entryPk". For example, with bill entries [e1, e2, e3]
                 // and this contract holding only e2, the key "pk-e2" maps to 2. The position
@@ -403,17 +403,17 @@ public class RecordRuleHelper {
         });
         targetBill.set("billentry", dynamicCollection);
         //key为当前合同id，value为当前执行单据中当前合同id对应的执行单据分录数据
-        Map<Long, DynamicObject> temp = new HashMap<>();
-        temp.put(conBillId, targetBill);
+        Map<Long, DynamicObject> billByContract = new HashMap<>();
+        billByContract.put(conBillId, targetBill);
         // The result is nested as billMap[rectype-recmode][billId][contractId]. Several contracts
         // of one bill under the same key accumulate in one inner map.
         Map<Long, Map<Long, DynamicObject>> map = billMap.computeIfAbsent(recType + "-" + recMode,
-                func -> new HashMap<>());
+                key -> new HashMap<>());
         if (map.get(targetBill.getLong("id")) == null) {
-            map.put(targetBill.getLong("id"), temp);
+            map.put(targetBill.getLong("id"), billByContract);
         } else {
             map.get(targetBill.getLong("id"))
-                    .putAll(temp);
+                    .putAll(billByContract);
         }
 
 
@@ -541,9 +541,9 @@ public class RecordRuleHelper {
         // another key, is skipped.
         billMap.forEach((pk, values) -> {
             values.forEach((conBillId, bill) -> {
-                DynamicObject record = recordMap.get(conBillId);
+                DynamicObject recordRule = recordMap.get(conBillId);
                 //获取登记单据
-                EntityType recordBillType = MetadataServiceHelper.getDataEntityType(record.getDynamicObject("recordbill")
+                EntityType recordBillType = MetadataServiceHelper.getDataEntityType(recordRule.getDynamicObject("recordbill")
                         .getString("number"));
                 if (!deleted.add(recordBillType.getName() + "-" + pk)) {
                     return;
@@ -601,23 +601,23 @@ public class RecordRuleHelper {
     /**
      * 生成一条登记单据
      *
-     * @param record     登记规则
+     * @param recordRule 登记规则
      * @param seqMap     执行单据分录对应顺序
      * @param bill       执行单据
      * @param isGenerate 是否为合并中的第一条执行单据
      * @return 登记单据
      */
-    private static DynamicObject generateRecordObject(DynamicObject record, Map<Object, Integer> seqMap,
+    private static DynamicObject generateRecordObject(DynamicObject recordRule, Map<Object, Integer> seqMap,
                                                       DynamicObject bill, boolean isGenerate) {
 
         // 获取登记规则生成对应登记单据单据体
-        DynamicObject recordBill = record.getDynamicObject("recordbill");
+        DynamicObject recordBill = recordRule.getDynamicObject("recordbill");
         EntityType recordBillType = MetadataServiceHelper.getDataEntityType(recordBill.getString("number"));
         // 获取登记单据所有单据体
         List<EntityType> recordBillEntryEntities = getChildEntities(recordBillType);
         DynamicObject target = new DynamicObject(recordBillType);
 
-        Optional.ofNullable(record.getDynamicObjectCollection("mappingentity"))
+        Optional.ofNullable(recordRule.getDynamicObjectCollection("mappingentity"))
                 .ifPresent(mappingEntity -> mappingEntity.stream()
                         .filter(entity -> !CommonUtils.isNull(entity.getString("performfield")))
                         .forEach(entity -> {

@@ -30,23 +30,23 @@ public class SalContractBillHelper extends BillTplHelper {
      */
     public static Map<String, String> getPlanCommonFieldMapping() {
 
-        Map<String, String> properytMapping = new HashMap<>();
-        properytMapping.put("appid", "04FF=O0EMI=4");
-        properytMapping.put("viewtype", "15");
-        properytMapping.put("plantype", "salconm");
-        properytMapping.put("totalallamount", "totalallamount");
-        properytMapping.put("settlecurrency", "settlecurrency");
-        properytMapping.put("ispayrate", "ispayrate");
-        properytMapping.put("biztime", "biztime");
+        Map<String, String> propertyMapping = new HashMap<>();
+        propertyMapping.put("appid", "04FF=O0EMI=4");
+        propertyMapping.put("viewtype", "15");
+        propertyMapping.put("plantype", "salconm");
+        propertyMapping.put("totalallamount", "totalallamount");
+        propertyMapping.put("settlecurrency", "settlecurrency");
+        propertyMapping.put("ispayrate", "ispayrate");
+        propertyMapping.put("biztime", "biztime");
 
-        properytMapping.put("entrynum", "payentry");
-        properytMapping.put("amount", "payamount");
-        properytMapping.put("changetype", "payentrychangetype");
-        properytMapping.put("rate", "payrate");
-        properytMapping.put("itemname", "payname");
-        properytMapping.put("isprepay", "isprepay");
-        properytMapping.put("amountdate", "paydate");
-        return properytMapping;
+        propertyMapping.put("entrynum", "payentry");
+        propertyMapping.put("amount", "payamount");
+        propertyMapping.put("changetype", "payentrychangetype");
+        propertyMapping.put("rate", "payrate");
+        propertyMapping.put("itemname", "payname");
+        propertyMapping.put("isprepay", "isprepay");
+        propertyMapping.put("amountdate", "paydate");
+        return propertyMapping;
     }
     
 
@@ -205,8 +205,8 @@ public class SalContractBillHelper extends BillTplHelper {
         // empty.
         if (contParties != null) {
             if (StringUtils.isEmpty(bill.getString("party2nd")) || bill.getString("party2nd") == null) {
-                String party1st = contParties.getLocaleString("name").getLocaleValue();
-                bill.set("party2nd", party1st);
+                String party2nd = contParties.getLocaleString("name").getLocaleValue();
+                bill.set("party2nd", party2nd);
                 /** 初始化联系人 */
                 if (kd.bos.dataentity.utils.StringUtils.isEmpty(bill.getString("contactperson2nd"))) {
                     String contacts = contParties.getString("contacts");

@@ -58,23 +58,23 @@ public class SupplierHelper {
         }
         // Linkmen are read from the cached partner record, not from the passed object. The
         // result is the linkman record for the chosen entry.
-        DynamicObject supplierLinkMans = BusinessDataServiceHelper.loadSingleFromCache(partner.getPkValue(), partnerEntity);
-        DynamicObjectCollection linkmans = supplierLinkMans.getDynamicObjectCollection("entry_linkman");
-        DynamicObject supplierLinkmanId = null;
+        DynamicObject partnerRecord = BusinessDataServiceHelper.loadSingleFromCache(partner.getPkValue(), partnerEntity);
+        DynamicObjectCollection linkmans = partnerRecord.getDynamicObjectCollection("entry_linkman");
+        DynamicObject chosenLinkman = null;
         for (DynamicObject linkman : linkmans) {
             boolean isDefault = linkman.getBoolean("isdefault_linkman");
             boolean invalid = linkman.getBoolean("invalid");
             // 默认联系人
             if (isDefault && !invalid) {
-                supplierLinkmanId = linkman;
+                chosenLinkman = linkman;
                 break;
-            } else if (supplierLinkmanId == null && !invalid) {
-                supplierLinkmanId = linkman;
+            } else if (chosenLinkman == null && !invalid) {
+                chosenLinkman = linkman;
             }
         }
         DynamicObject linkmanObject = null;
-        if (supplierLinkmanId != null) {
-            linkmanObject = BusinessDataServiceHelper.loadSingleFromCache(supplierLinkmanId.getPkValue(), linkmanEntity);
+        if (chosenLinkman != null) {
+            linkmanObject = BusinessDataServiceHelper.loadSingleFromCache(chosenLinkman.getPkValue(), linkmanEntity);
         }
         return linkmanObject;
     }
@@ -148,16 +148,16 @@ public class SupplierHelper {
             return null;
         }
 
-        DynamicObject dynamicObject = supplier.getDynamicObject(otherSupplier);
-        if (dynamicObject != null) { // 如果关联属性不为空
+        DynamicObject relatedSupplier = supplier.getDynamicObject(otherSupplier);
+        if (relatedSupplier != null) { // 如果关联属性不为空
             // The related supplier must be status "C" and enabled. For the three known fields it
             // must also not be on that hold, and its bizfunction must contain the matching digit.
             // Unknown field names add no extra condition.
-            QFilter id = new QFilter("id", "=", dynamicObject.getPkValue());
+            QFilter filter = new QFilter("id", "=", relatedSupplier.getPkValue());
             QFilter status = new QFilter("status", "=", "C");
             QFilter enable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
 
-            id = id.and(status.and(enable)); // 增加已审核、启用的条件
+            filter = filter.and(status.and(enable)); // 增加已审核、启用的条件
 
             QFilter invoicehold, bizfunction, purchasehold, payhold;
 
@@ -165,28 +165,28 @@ public class SupplierHelper {
 				case "invoicesupplierid":
 					invoicehold = new QFilter("invoicehold", "=", "0");
 					bizfunction = new QFilter("bizfunction", "like", "%2%");
-					id = id.and(invoicehold).and(bizfunction);
+					filter = filter.and(invoicehold).and(bizfunction);
 					break;
 
 				case "deliversupplierid":
 					purchasehold = new QFilter("purchasehold", "=", "0");
 					bizfunction = new QFilter("bizfunction", "like", "%4%");
-					id = id.and(purchasehold).and(bizfunction);
+					filter = filter.and(purchasehold).and(bizfunction);
 					break;
 
 				case "receivingsupplierid":
 					payhold = new QFilter("payhold", "=", "0");
 					bizfunction = new QFilter("bizfunction", "like", "%3%");
-					id = id.and(payhold).and(bizfunction);
+					filter = filter.and(payhold).and(bizfunction);
 					break;
 
 				default:
 					break;
             }
-            DynamicObject otSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[] {id});
+            DynamicObject otSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[] {filter});
             if (otSupplier != null) {// 如果关联属性有效，则直接返回
                 return otSupplier;
-            } else if (((Long) supplier.getPkValue()).equals(dynamicObject.getPkValue())) {
+            } else if (((Long) supplier.getPkValue()).equals(relatedSupplier.getPkValue())) {
                 return null; // 关联属性即本级供应商且无效时返回null
             }
         }

@@ -357,19 +357,19 @@ public class ContPerformCtrlHelper {
         BigDecimal totalAllAmount = BigDecimal.ZERO;
 
         String billName = bill.getDynamicObjectType().getName();
-        String srcEntryid = "";
+        String srcEntryField = "";
         // The source entry field name depends on the change-bill type.
         if ("pm_xpurorderbill".equals(billName)) {
-            srcEntryid = "sourceentryid";
+            srcEntryField = "sourceentryid";
         } else if ("pm_xspurorderbill".equals(billName)) {
-            srcEntryid = "entrysrcid";
+            srcEntryField = "entrysrcid";
         }
 
         // With a null or empty map, the header totals are overwritten with zero.
         if (srcBillEntrys != null && !srcBillEntrys.isEmpty()) {
             for (DynamicObject entry : billEntry) {
                 String entryChangeType = entry.getString("entrychangetype");
-                long srcEntryId = entry.getLong(srcEntryid);
+                long srcEntryId = entry.getLong(srcEntryField);
                 long conBillEntryId = entry.getLong("conbillentryid");
                 // Only rows linked to both a contract line and a source entry are converted and
                 // summed. All other rows are left out of the header totals.

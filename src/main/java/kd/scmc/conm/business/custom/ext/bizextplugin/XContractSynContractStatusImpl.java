@@ -38,11 +38,11 @@ public class XContractSynContractStatusImpl  implements IXContractPlugin {
             // from. It also collects the source bills that gained new rows.
             for(DynamicObject businessInfo : sourceInfos){
                 //框架合同行信息
-                DynamicObjectCollection xContBill = businessInfo.getDynamicObjectCollection("billentry");
-                if(xContBill == null || xContBill.isEmpty()){
+                DynamicObjectCollection businessEntries = businessInfo.getDynamicObjectCollection("billentry");
+                if(businessEntries == null || businessEntries.isEmpty()){
                     continue;
                 }
-                for(DynamicObject businessEntry : xContBill){
+                for(DynamicObject businessEntry : businessEntries){
                     Long srcRowId = businessEntry.getLong("billentrysrcid");
                     // A row with no source row id (null or 0) is a new row. Its bill is recorded
                     // by sourcebillid so that bill cannot be closed below.
@@ -82,9 +82,9 @@ public class XContractSynContractStatusImpl  implements IXContractPlugin {
                             DynamicObject row = billEntry.get(i);
 
                             // 获取到新框架合同行信息
-                            DynamicObject bus = businessEntryMap.get((Long) row.getPkValue());
-                            if(bus !=null){
-                                String changeType = bus.getString("billentrychangetype");
+                            DynamicObject businessEntry = businessEntryMap.get((Long) row.getPkValue());
+                            if(businessEntry !=null){
+                                String changeType = businessEntry.getString("billentrychangetype");
                                 // Depends only on the entity type of the first source info, so it
                                 // is the same for every row.
                                 Boolean rowCancel = XContractHelper.isRowCancel(sourceInfos[0].getDataEntityType().getName());
@@ -92,7 +92,7 @@ public class XContractSynContractStatusImpl  implements IXContractPlugin {
                                 if(!ChangeTypeEnum.CANCEL.getValue().equals(changeType) ||
                                         (ChangeTypeEnum.CANCEL.getValue().equals(changeType) && rowCancel)){
                                     // 框架合同行数量
-                                    BigDecimal xBaseQty = bus.getBigDecimal("baseqty");
+                                    BigDecimal xBaseQty = businessEntry.getBigDecimal("baseqty");
                                     // 普通合同已下单量
                                     BigDecimal orderBaseQty = row.getBigDecimal("orderbaseqty");
                                     // 普通合同本次分摊量:这里只考虑全部下完的情况，不考虑赠送数量行关闭状态就不变了。

@@ -82,9 +82,9 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 IPerformDataValidator validator = PerformValidatorFactory.getValidatorByFormId(performFormId);
                 // Contracts without any linked bill row are left out, and within a contract only
                 // rows that some bill row points to are added.
-                List<ContractInfo> besSavedContDatas = prepareValidateData(bills, operateKey);
+                List<ContractInfo> contractInfos = prepareValidateData(bills, operateKey);
                 // 3.按合同的控制维度校验，返回校验错误数据
-                result = doValidate(besSavedContDatas, validator, operateKey);
+                result = doValidate(contractInfos, validator, operateKey);
             }
             long end = System.currentTimeMillis();
             logger.info(ResManager.loadKDString("总校验耗时" + (end - start), "", ""));
@@ -158,8 +158,8 @@ public class ContractPerformImpl extends AbstractContractPerform {
                 break;
         }
         // 只保留当前操作允许状态的单据
-        String lamdaAllowStatus = allowStatus;
-        return Arrays.stream(bills).filter(pbill -> lamdaAllowStatus.equals(pbill.get("billstatus").toString())).collect(Collectors.toList()).toArray(new DynamicObject[]{});
+        String lambdaAllowStatus = allowStatus;
+        return Arrays.stream(bills).filter(pbill -> lambdaAllowStatus.equals(pbill.get("billstatus").toString())).collect(Collectors.toList()).toArray(new DynamicObject[]{});
     }
 
     /**
@@ -326,11 +326,11 @@ public class ContractPerformImpl extends AbstractContractPerform {
                     BigDecimal orderBaseQty = entry.getBigDecimal("baseqty");
                     BigDecimal amountandtax = entry.getBigDecimal("amountandtax");
                     BigDecimal initOrderBaseQty = (BigDecimal) conbillentry.get("orderbaseqty");
-                    BigDecimal multiply = orderBaseQty.multiply(direction);
+                    BigDecimal wbBaseQty = orderBaseQty.multiply(direction);
                     // Worked example: contract orderbaseqty 10, entry baseqty 4, direction -1
                     // gives 6. For change bills the entry already holds the difference from its
                     // source order, so only the change is added.
-                    BigDecimal contOrderBaseQty = initOrderBaseQty.add(multiply);
+                    BigDecimal contOrderBaseQty = initOrderBaseQty.add(wbBaseQty);
                     if (isWrite) conbillentry.set("orderbaseqty", contOrderBaseQty);
                     //合同结转二定义字段（采购订单未结金额 = 合同的采购订单结转金额）(反写金额)
                     BigDecimal initAmount = cont.getBigDecimal("orderallamount");
@@ -359,7 +359,7 @@ public class ContractPerformImpl extends AbstractContractPerform {
                     if (!(formId.equals("pm_xpurorderbill") || formId.equals("pm_xspurorderbill"))) continue;
                     if (!"conm_purcontract".equals(entry.getString("srcbillentity"))) continue;
                     BigDecimal initJoinOrderBaseQty = (BigDecimal) conbillentry.get("joinorderbaseqty");
-                    BigDecimal joinOrderBaseQty = initJoinOrderBaseQty.add(multiply);
+                    BigDecimal joinOrderBaseQty = initJoinOrderBaseQty.add(wbBaseQty);
                     conbillentry.set("joinorderbaseqty", joinOrderBaseQty);
                     BigDecimal joinOrderQty = ContPerformCtrlHelper.getDesQtyConv(materialId,
                             conbillentry.getDynamicObject("baseunit"),

@@ -77,10 +77,10 @@ public class TopicRegistry {
 
 		// "bizinvalid" and "bizterminate" are also in purStatusTopic, so each of those events
 		// returns two topics: the scc status sync first, then the pmm protocol status update.
-		Topic ppmStatusTopic = new Topic("conm_purcontract", new String[]{"bizinvalid", "bizterminate"});
-		ppmStatusTopic.addSubscriber(new MallAgreementOperateTopicSubscriber(
+		Topic pmmStatusTopic = new Topic("conm_purcontract", new String[]{"bizinvalid", "bizterminate"});
+		pmmStatusTopic.addSubscriber(new MallAgreementOperateTopicSubscriber(
 				ResManager.loadKDString("采购合同-商城协议-状态协同","TopicRegistry_10","scmc-conm-business"), new MicroServiceRouter("scm", "pmm", "IPmmProtocolService", "updateProtocolStatus")));
-		register.add(ppmStatusTopic);
+		register.add(pmmStatusTopic);
 
 		// Attachment add and remove on the contract, change bill, supplementary agreement and
 		// termination agreement all route to changeOrderBillAttachment. Each entity still needs
