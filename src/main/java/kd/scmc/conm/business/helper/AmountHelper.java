@@ -642,7 +642,7 @@ public class AmountHelper {
         }
 
         // Properties are resolved from the first row's type and reused for every row.
-        DynamicObjectType entryType = (entry.get(0)).getDynamicObjectType();
+        DynamicObjectType entryType = entry.get(0).getDynamicObjectType();
         Map<String, DynamicProperty> entryFieldProperties = getEntryFieldProperties(entryType, filteredMapping);
         if (entryFieldProperties.isEmpty()) {
             return calcResult;

@@ -88,7 +88,7 @@ public class RecordRuleHelper {
                 .getName();
         Map<String, Map<Long, Map<Long, DynamicObject>>> billMaps;
         // 变更单取源采购订单进行登记
-        if (("pm_xpurorderbill".equals(billName) || "pm_xspurorderbill".equals(billName))){
+        if ("pm_xpurorderbill".equals(billName) || "pm_xspurorderbill".equals(billName)){
             if(!"active".equals(option) && !"bizvalid".equals(option)){
                 return;
             }
@@ -311,7 +311,7 @@ public class RecordRuleHelper {
         // A missing or disabled scheme is cached as the marker for this contract. When the scheme
         // is enabled but no entry row matches, nothing is stored and null is returned, so the
         // lookup repeats for the next bill.
-        if (scheme.getDataEntityType() == null || !(scheme.getBoolean("enable"))) {
+        if (scheme.getDataEntityType() == null || !scheme.getBoolean("enable")) {
             // 跳出当前合同
             recordMap.put(conBillId, NULL_DYNAMIC_OBJECT);
             return recordMap.get(conBillId);
